@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     //*********************************************************************************************
     private void checkPermissions() {
         // From Android 12 on, Bluetooth scan and connect are runtime permissions and are checked
-        // along with location. Location and BLE start only when all four are granted.
+        // along with location. The location, BLE and Bluetooth services start only when all four are granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Log.d(TAG, "Permission...BLUETOOTH_CONNECT: " + ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT));
             Log.d(TAG, "Permission...BLUETOOTH_SCAN: " + ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_SCAN));
@@ -545,6 +545,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     && (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 startLocationService();
                 startBleService();
+                startBluetoothService();
             } else {
                 requestPermissionsIfNecessary(new String[]{
                         Manifest.permission.BLUETOOTH_CONNECT,
@@ -566,6 +567,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     && (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 startLocationService();
                 startBleService();
+                startBluetoothService();
             } else {
                 requestPermissionsIfNecessary(new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
@@ -641,7 +643,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     requestPermissions(array, REQUEST_DANGEROUS_PERMISSIONS_CODE);
                 }
                 // Once everything is granted, checkPermissions runs again; its all-granted branch
-                // starts the location and BLE services.
+                // starts the location, BLE and Bluetooth services.
                 if (permissionsGranted) {
                     checkPermissions();
                 }
@@ -698,7 +700,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (Intent.ACTION_VIEW.equals(action) && type != null) {
             if (type.equals(MIME_ALL)) { //*.gpx
                 File gpxTrackFile = MapFragment.IntentOpenTracks(this, intent);
-                if ((mapFragment != null) && (gpxTrackFile != null)) {
+                // On a cold start the map has no view yet: it loads the copied file with the GPX folder.
+                if ((mapFragment != null) && (mapFragment.getView() != null) && (gpxTrackFile != null)) {
                     mapFragment.parseIntentGpxFile(gpxTrackFile);
                 }
             } else if (type.equals(MIME_PDF)) { //.pdf
@@ -816,12 +819,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             TextView txtTpms2Temperature = dialogView.findViewById(R.id.alertDialogTpms2_txtTemperature);
             TextView txtTpms2Battery = dialogView.findViewById(R.id.alertDialogTpms2_txtBattery);
             //tpms temperature and battery
-            if (deviceData.unitsPressure == 0) {
+            if (deviceData.unitsTemperature == 0) {
                 txtTpms1Temperature.setText(String.format(Locale.ENGLISH, "%d%s", tpms1.tempC, getString(R.string.Temperature_Celsius)));
                 txtTpms1Battery.setText(String.format(Locale.ENGLISH, "%d%%", tpms1.battery));
                 txtTpms2Temperature.setText(String.format(Locale.ENGLISH, "%d%s", tpms2.tempC, getString(R.string.Temperature_Celsius)));
                 txtTpms2Battery.setText(String.format(Locale.ENGLISH, "%d%%", tpms2.battery));
-            } else if (deviceData.unitsPressure == 1) {
+            } else if (deviceData.unitsTemperature == 1) {
                 txtTpms1Temperature.setText(String.format(Locale.US, "%d%s", Math.round(Utils.convertCelsiusToFahrenheit(tpms1.tempC)), getString(R.string.Temperature_Fahrenheit)));
                 txtTpms1Battery.setText(String.format(Locale.US, "%d%%", tpms1.battery));
                 txtTpms2Temperature.setText(String.format(Locale.US, "%d%s", Math.round(Utils.convertCelsiusToFahrenheit(tpms2.tempC)), getString(R.string.Temperature_Fahrenheit)));

@@ -188,6 +188,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
 
     private static final int ADDRESSES_RESULTS_MAX = 10;
     private static final String GARBELIX_HTTP_GPX_FOLDER = "https://files.example:8081/garbelix/gpx/";
+    private static final String GPX_FOLDER_URL = "GPX_FOLDER_URL";
     /**
      * Public step used by panningMode_shiftX/Y callers. MapPosition x and y cover the whole world
      * as 0 to 1, so steps are tiny fractions.
@@ -1620,7 +1621,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
     }
 
     public String getAddress(GeoPoint point) {
-        NominatimProvider geocoder = new NominatimProvider();
+        NominatimProvider geocoder = new NominatimProvider(context);
         String strAdd = null;
         try {
             List<Address> addresses = geocoder.getFromLocation(point.getLatitude(), point.getLongitude(), 1);
@@ -1679,7 +1680,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
         // the two.
         try {
 //Use nominatim
-            NominatimProvider geocoder = new NominatimProvider();
+            NominatimProvider geocoder = new NominatimProvider(context);
             geocoder.setOptions(true);
             addresses = geocoder.getFromLocationName(placeDescription, ADDRESSES_RESULTS_MAX);
         } catch (Exception e) {
@@ -1697,7 +1698,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
         executorService.execute(() -> {
             // Requires locationGps, which the menu checks before showing the search dialog.
             GeoPoint myPoint = new GeoPoint(locationGps.getLatitude(), locationGps.getLongitude());
-            pois = new NominatimPOIProvider().getPOICloseTo(myPoint, keyWord, 50, 0.1D);
+            pois = new NominatimPOIProvider(context).getPOICloseTo(myPoint, keyWord, 50, 0.1D);
 
             handlePOIResults.post(() -> {
                 if (pois != null && !pois.isEmpty()) {
@@ -2224,11 +2225,12 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
     public void downloadGpx(String FileName) {
         Log.d(TAG, "downloadGpx...." + FileName);
 
-        Log.d(TAG, "DOWNLOAD GPX URL: " + GARBELIX_HTTP_GPX_FOLDER);
+        final String gpxFolderUrl = prefs.getString(GPX_FOLDER_URL, GARBELIX_HTTP_GPX_FOLDER);
+        Log.d(TAG, "DOWNLOAD GPX URL: " + gpxFolderUrl);
         Log.d(TAG, "DOWNLOAD GPX FileName: " + folderGPX + "/" + FileName);
 
         Request request = new Request.Builder()
-                .url(GARBELIX_HTTP_GPX_FOLDER + FileName)
+                .url(gpxFolderUrl + FileName)
                 .build();
 
         ProgressListener progressListener = new ProgressListener() {

@@ -90,6 +90,7 @@ public class RoadbookFragment extends Fragment implements View.OnClickListener, 
     private static final String RB_TOUCH_ENABLED = "RB_TOUCH_ENABLED";
     private static final String TRIPMASTER_PROGRESS = "TRIPMASTER_PROGRESS";
     private static final String LAYOUT_MODE = "LAYOUT_MODE_ROADBOOK";
+    private static final String RB_CLOUD_URL = "RB_CLOUD_URL";
 
     // VARIABLES
     private static SharedPreferences prefs;
@@ -880,7 +881,7 @@ public class RoadbookFragment extends Fragment implements View.OnClickListener, 
     // DOWNLOAD ROADBOOK FROM CLOUD --------------------------------------------------------------
     public void downloadRoadbook(final String fileName) {
         Log.d(TAG, "downloadRoadbook...." + fileName);
-        final String URL = "https://roadbook-cloud.example:8081/garbelix/roadbook/";
+        final String URL = prefs.getString(RB_CLOUD_URL, "https://roadbook-cloud.example:8081/garbelix/roadbook/");
         Log.d(TAG, "DOWNLOAD PDF URL: " + URL);
         Log.d(TAG, "DOWNLOAD PDF FileName: " + MainActivity.folderRoadBook + "/" + fileName);
         final File outputFile = new File(MainActivity.folderRoadBook, fileName);
@@ -905,7 +906,7 @@ public class RoadbookFragment extends Fragment implements View.OnClickListener, 
                 // Reaching the end of a body alone does not reload the viewer.
                 if (done) {
                     Log.d(TAG, "Download Complete");
-                    DocumentFile rxFileRound = Utils.findFile(MainActivity.folderRoadBook, fileName);
+                    File rxFileRound = Utils.findFile(MainActivity.folderRoadBook, fileName);
                     if (rxFileRound != null) {
                         updateUIwithRoadbookViewer();
                     }

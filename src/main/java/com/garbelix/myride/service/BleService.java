@@ -16,6 +16,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Parcel;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -165,6 +166,7 @@ public class BleService extends Service {
                     deviceBLE.status = 2;
                     // An MTU of 30 is requested right after the peripheral is accepted.
                     BleService.this.bleDeviceGarbeLix.requestMtu(30);
+                    handlerBLE.post(runnableGetDeviceBLE_RSSI);
                 } else {
                     bleDeviceGarbeLix.cancelConnection();
                     deviceBLE.resetData();
@@ -190,6 +192,7 @@ public class BleService extends Service {
             // Clearing bleDeviceGarbeLix makes the posted write commands no-ops until the next
             // connection. Receivers also get the reset device data.
             bleDeviceGarbeLix = null;
+            handlerBLE.removeCallbacks(runnableGetDeviceBLE_RSSI);
             deviceBLE.resetData();
             SendBleDeviceInfo();
             deviceData.resetData();
@@ -207,6 +210,7 @@ public class BleService extends Service {
             super.onBluetoothAdapterStateChanged(state);
             Log.d(TAG, String.format("onBluetoothAdapterStateChanged...state: %d", state));
             SendBleAdapterInfo(state);
+            if (state == BluetoothAdapter.STATE_ON) scanBleDevices();
         }
     };
     private final BluetoothPeripheralCallback bluetoothPeripheralCallback = new BluetoothPeripheralCallback() {
@@ -692,7 +696,12 @@ public class BleService extends Service {
         handlerBLE.post(() -> {
             Intent intent = new Intent(ACTION_BLE_DEVICE_INFO);
             intent.setPackage(getPackageName());
-            intent.putExtra(INTENT_BLE_DEVICE_INFO, deviceBLE);
+            // Receivers get a copy: they read it later, after the status reset below.
+            Parcel parcel = Parcel.obtain();
+            deviceBLE.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            intent.putExtra(INTENT_BLE_DEVICE_INFO, DeviceBLE.CREATOR.createFromParcel(parcel));
+            parcel.recycle();
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             // Status 3 (connection failed) is broadcast once and then falls back to 0.
             // onDiscoveredPeripheral only connects while status is 0, so this reset is what allows

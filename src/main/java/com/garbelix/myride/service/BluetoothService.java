@@ -382,7 +382,15 @@ public class BluetoothService extends Service {
                 Log.d(TAG, "ELM327..." + ELM327_Respose);
 //  * 5) Send another OBD request (with delay)
                 handlerBT.postDelayed(() -> {
-//    * request the data selected by the current request ID
+//    * prepare for the next request
+                    ELM327_RequestID++;
+//    * ID 3 has no request, skip it
+                    if (ELM327_RequestID == ELM327_REQUEST_OBD_ECT + 1)
+                        ELM327_RequestID = ELM327_REQUEST_VOLTAGE;
+//    * go to first request (starting point speed)
+                    if (ELM327_RequestID > ELM327_REQUEST_VOLTAGE)
+                        ELM327_RequestID = ELM327_REQUEST_OBD_SPEED;
+//    * request the data selected by the new request ID
                     switch (ELM327_RequestID) {
                         case ELM327_REQUEST_OBD_SPEED:
                             writeString(ELM327_COMMAND_REQUEST_OBD_SPEED);
@@ -397,14 +405,6 @@ public class BluetoothService extends Service {
                             writeString(ELM327_COMMAND_REQUEST_VOLTAGE);
                             break;
                     }
-//    * 6) prepare for the next request
-                    ELM327_RequestID++;
-//    * ID 3 has no request, skip it
-                    if (ELM327_RequestID == ELM327_REQUEST_OBD_ECT + 1)
-                        ELM327_RequestID = ELM327_REQUEST_VOLTAGE;
-//    * go to first request (starting point speed)
-                    if (ELM327_RequestID > ELM327_REQUEST_VOLTAGE)
-                        ELM327_RequestID = ELM327_REQUEST_OBD_SPEED;
                 }, ELM327_TIME_REQUEST);
                 // This decodes immediately, before the delayed step above advances
                 // ELM327_RequestID, so the decoder sees the ID as it was when this reply arrived.
@@ -486,12 +486,11 @@ public class BluetoothService extends Service {
                 case ELM327_REQUEST_VOLTAGE:
 //                    [1] 6b14Voltage
                     response = response.replaceFirst(ELM327_COMMAND_REQUEST_VOLTAGE, "");
-                    // Only digits and '.' are kept here. Characters 2–3 of what remains are then
-                    // parsed as a float.
+                    // Only digits and '.' are kept here, and what remains is parsed as a float.
                     response = response.replaceAll("[^0-9.]", "");
                     Log.d(TAG, "Response VOLTAGE:" + response);
                     try {
-                        data.voltage = Float.parseFloat(response.substring(2,4));
+                        data.voltage = Float.parseFloat(response);
                         Log.d(TAG, String.format("Voltage: %.1fv", data.voltage));
                     }catch (Exception ex) {
                         Log.e(TAG, "Error decoding ELM327 VOLTAGE data: " + ex.getMessage());

@@ -1,6 +1,7 @@
 package com.garbelix.myride.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.GeomagneticField;
@@ -8,6 +9,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.hardware.display.DisplayManager;
 import android.location.Location;
 import android.os.Binder;
 import android.os.Handler;
@@ -144,6 +146,13 @@ public class LocationService extends Service implements SensorEventListener {
 
             handlerLocation = new Handler(looper);
 
+            sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+            display = ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY);
+            for (int type : new int[]{Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD}) {
+                Sensor sensor = sensorManager.getDefaultSensor(type);
+                if (sensor != null) sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI, handlerLocation);
+            }
+
             FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
             // Passing the handler thread's looper delivers callbacks on that thread, the same one
             // that sends the broadcasts.
@@ -168,6 +177,7 @@ public class LocationService extends Service implements SensorEventListener {
     public void onDestroy() {
         Log.d(TAG, "onDestroy...");
         LocationService.isRunning = false;
+        if (sensorManager != null) sensorManager.unregisterListener(this);
         super.onDestroy();
     }
 

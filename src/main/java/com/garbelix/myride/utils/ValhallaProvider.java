@@ -82,6 +82,7 @@ public class ValhallaProvider {
     public static final boolean AVOID_UNPAVED_ROAD_NO = false;
 
     private static final String VALHALLA_PROFILE = "VALHALLA_PROFILE";
+    private static final String VALHALLA_SERVICE_URL = "VALHALLA_SERVICE_URL";
     /**
      * This key spelling is what is stored on the device; changing it would leave values saved
      * earlier unread.
@@ -115,6 +116,7 @@ public class ValhallaProvider {
 
     private void restorePrefs(SharedPreferences prefs) {
         Log.d(TAG, "restorePrefs...");
+        mServiceUrl = prefs.getString(VALHALLA_SERVICE_URL, DEFAULT_SERVICE);
         // These fallbacks match the PROFILE_CAR values in resetDefaultOptions: highways 1.0, tolls
         // 0.5, ferry 0.5, tracks 0.0, avoid unpaved true.
         mProfile = prefs.getString(VALHALLA_PROFILE, "auto");
@@ -225,7 +227,7 @@ public class ValhallaProvider {
             // Only the language part of the default locale is sent, e.g. "de" for de_DE.
             json.put(LANGUAGE, Locale.getDefault().getLanguage());
             // The JSON text follows "json=" in the URL, so the URL grows with every point added.
-            return DEFAULT_SERVICE + json;
+            return mServiceUrl + json;
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
