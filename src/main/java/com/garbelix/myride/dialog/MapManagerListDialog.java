@@ -232,8 +232,8 @@ public class MapManagerListDialog extends Fragment implements MapListAdapter.Map
                 .tag(String.format(Locale.ENGLISH, "%s", mapItem.fileName))
                 .build();
 
-        // OkHttp calls these callbacks on a worker thread, so toasts and row refreshes are posted
-        // with runOnUiThread.
+        // OkHttp calls these callbacks on a worker thread, so toasts, row refreshes and the map
+        // reload are posted with runOnUiThread.
         client.newCall(request).enqueue(new Callback() {
             public void onFailure(@NonNull final Call call, @NonNull IOException e) {
                 Log.e(TAG, Objects.requireNonNull(e.getLocalizedMessage()));
@@ -279,7 +279,7 @@ public class MapManagerListDialog extends Fragment implements MapListAdapter.Map
                             // Status 2 marks the map as downloaded.
                             mapItem.status = 2;
                             updateRecycledView(mapItem);
-                            onChangeMapPrefsListener.OnChangeMapPrefs();
+                            mainActivity.runOnUiThread(onChangeMapPrefsListener::OnChangeMapPrefs);
                             mainActivity.runOnUiThread(() -> Toasty.success(context, String.format("%s: %s", context.getString(R.string.DOWNLOAD_Completed), mapItem.country), Toast.LENGTH_SHORT).show());
                         } catch (IOException e) {
                             Log.e(TAG, String.format("Error during download %s: %s ", mapItem.country, e.getMessage()));
@@ -352,7 +352,7 @@ public class MapManagerListDialog extends Fragment implements MapListAdapter.Map
         mapItem.status = 0;
         mapItem.progress = 0;
         updateRecycledView(mapItem);
-        onChangeMapPrefsListener.OnChangeMapPrefs();
+        mainActivity.runOnUiThread(onChangeMapPrefsListener::OnChangeMapPrefs);
     }
 
     /**

@@ -198,10 +198,10 @@ public class AppsFragment extends Fragment {
                                 .setTitle(R.string.Apps_SplitMode)
                                 .setPositiveButton(context.getString(R.string.button_YES), (dialogInterface, i1) -> {
                                     // Enabling split-screen mode flag
-                                    appStartIntent.setFlags(FLAG_ACTIVITY_LAUNCH_ADJACENT | FLAG_ACTIVITY_NEW_TASK);
+                                    Intent adjacentIntent = new Intent(appStartIntent).setFlags(FLAG_ACTIVITY_LAUNCH_ADJACENT | FLAG_ACTIVITY_NEW_TASK);
 
                                     try {
-                                        startActivity(appStartIntent);
+                                        startActivity(adjacentIntent);
 
                                     } catch (Exception e) {
                                         // Dialog button callbacks run on the main thread, so

@@ -684,7 +684,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
             if (isTrackingMode)
                 updateUIwithLocation(true, (int) mapPosition.getZoomLevel() + 1);
             else {
-                panPosition.setZoomLevel(panPosition.getZoomLevel() + 1);
+                panPosition.setZoomLevel((int) Math.round(panPosition.getZoom()) + 1);
                 updateUIWithPanningMode();
             }
             showUIwithNavButtons();
@@ -692,7 +692,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
             if (isTrackingMode)
                 updateUIwithLocation(true, (int) mapPosition.getZoomLevel() - 1);
             else {
-                panPosition.setZoomLevel(panPosition.getZoomLevel() - 1);
+                panPosition.setZoomLevel((int) Math.round(panPosition.getZoom()) - 1);
                 updateUIWithPanningMode();
             }
             showUIwithNavButtons();
@@ -760,7 +760,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
                         // before it as via points.
                         if (routePointMarkers.size() == 0) {
                             routePointMarkers.addItem(createMarkerItem(foundPoint, R.drawable.map_marker_destination, DESTINATION_POINT, listPlacesFounded.get(listPlaceIndex).getExtras().getString("display_name")));
-                            routePointListAdapter.notifyItemInserted(routePointMarkers.size());
+                            routePointListAdapter.notifyItemInserted(routePointMarkers.size() - 1);
                         } else {
                             int destPos = routePointMarkers.size() - 1;
                             routePointMarkers.addItem(destPos, createMarkerItem(foundPoint, R.drawable.map_marker_via, VIA_POINT, listPlacesFounded.get(listPlaceIndex).getExtras().getString("display_name")));
@@ -1449,7 +1449,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
                     removePoint(ALLPOINTS);
                     // The chosen POI replaces all route points as the only destination.
                     routePointMarkers.addItem(createMarkerItem(markerItem.geoPoint, R.drawable.map_marker_destination, DESTINATION_POINT, markerItem.description));    //Destination
-                    routePointListAdapter.notifyItemInserted(routePointMarkers.size());
+                    routePointListAdapter.notifyItemInserted(routePointMarkers.size() - 1);
 
                     calculateRoute(false);
                 });
@@ -1465,7 +1465,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
                     cleanPathLayers();
                     removePoint(ALLPOINTS);
                     routePointMarkers.addItem(createMarkerItem(markerItem.geoPoint, R.drawable.map_marker_destination, DESTINATION_POINT, markerItem.description));    //Destination
-                    routePointListAdapter.notifyItemInserted(routePointMarkers.size());
+                    routePointListAdapter.notifyItemInserted(routePointMarkers.size() - 1);
                     calculateRoute(false);
                 });
                 dialogNavGpx.setButton(BUTTON_NEGATIVE, context.getString(R.string.button_NO), (dialog, id) -> {
@@ -1505,7 +1505,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
         switch (index) {
             // Targets all items except the last one, the destination.
             case VIAPOINTS:                                                     //Delete VIA POINTS (size - 1)
-                for (int i = 0; i < (routePointMarkers.getItemList().size() - 1); i++) {
+                for (int i = routePointMarkers.getItemList().size() - 2; i >= 0; i--) {
                     routePointMarkers.removeItem(i);
                     routePointListAdapter.notifyItemRemoved(i);
                 }
@@ -1653,7 +1653,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
                 // destination stays last, and without a destination it is simply appended.
                 if (markerName.equals(DESTINATION_POINT)) {
                     routePointMarkers.addItem(createMarkerItem(point, R.drawable.map_marker_destination, DESTINATION_POINT, GeoAddress));
-                    routePointListAdapter.notifyItemInserted(routePointMarkers.size());
+                    routePointListAdapter.notifyItemInserted(routePointMarkers.size() - 1);
                 }
                 if (markerName.equals(VIA_POINT)) {
                     if (routePointMarkers.size() > 0) {
@@ -1662,7 +1662,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
                         routePointListAdapter.notifyItemInserted(destinationPointPosition);
                     } else {
                         routePointMarkers.addItem(createMarkerItem(point, R.drawable.map_marker_via, VIA_POINT, GeoAddress));
-                        routePointListAdapter.notifyItemInserted(routePointMarkers.size());
+                        routePointListAdapter.notifyItemInserted(routePointMarkers.size() - 1);
                     }
                 }
                 map.updateMap();
@@ -1758,7 +1758,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
                             routePointMarkers.addItem(createMarkerItem(new GeoPoint(points.get(i).lat, points.get(i).lon), R.drawable.map_marker_destination, DESTINATION_POINT, points.get(i).desc));
                         else
                             routePointMarkers.addItem(createMarkerItem(new GeoPoint(points.get(i).lat, points.get(i).lon), R.drawable.map_marker_via, VIA_POINT, points.get(i).desc));
-                        routePointListAdapter.notifyItemInserted(routePointMarkers.size());
+                        routePointListAdapter.notifyItemInserted(routePointMarkers.size() - 1);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Error parsing jSon string: " + e);
@@ -2074,12 +2074,13 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
                     GeoPoint point = new GeoPoint(wptPt.getLatitude(), wptPt.getLongitude());
 
                     gpxItem_wayPoint.gpxWayPointsLayer.addItem(createMarkerItem(point, pointDrawableId, GPX_WAYPOINT_MARKER, (wptPt.name != null ? wptPt.name : "") + (wptPt.desc != null ? " (" + wptPt.desc + ")" : "")));
-                    gpxItem_wayPoint.gpxWayPointsTextLayer.addItem(createTextMarkerItem(point, pointDrawableId, GPX_WAYPOINT_MARKER, wptPt.name != null ? wptPt.name : ""));
+                    if (wptPt.name != null && !wptPt.name.isEmpty())
+                        gpxItem_wayPoint.gpxWayPointsTextLayer.addItem(createTextMarkerItem(point, pointDrawableId, GPX_WAYPOINT_MARKER, wptPt.name));
                 }
                 // Map layers are inserted on the UI thread only after all markers are added to
                 // them.
                 mainActivity.runOnUiThread(() -> {
-                    gpxItemListAdapter.notifyItemInserted(gpxItemList.size());
+                    gpxItemListAdapter.notifyDataSetChanged();
                     updateUIwithGpxWayPointsImported(gpxItem_wayPoint.gpxWayPointsLayer, gpxItem_wayPoint.gpxWayPointsTextLayer);
                 });
             }
@@ -2111,6 +2112,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
                             fullDistance += (float) point.sphericalDistance(new GeoPoint(previousWaypoint.getLatitude(), previousWaypoint.getLongitude()));
                         }
                     }
+                }
 //ADD TRACK ITEM LIST
                     GpxItem gpxItem = new GpxItem(file, track.name, GPX_TYPE_TRACK, gpxFile);
                     gpxItem.id = gpxItemIndex;
@@ -2122,10 +2124,9 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
 
 //ADD TRACK LAYERS to MAP
                     mainActivity.runOnUiThread(() -> {
-                        gpxItemListAdapter.notifyItemInserted(gpxItemList.size());
+                        gpxItemListAdapter.notifyDataSetChanged();
                         updateUIwithGpxTrackImported(pathLayer, pathLayer2);
                     });
-                }
             }
         } catch (Exception e) {
             Log.e(TAG, "GPX: unable to parse GPX..." + e);

@@ -690,13 +690,14 @@ public class RoadbookFragment extends Fragment implements View.OnClickListener, 
         roadbookCurrentPage = prefs.getInt(RB_CURRENT_PAGE, 0);
         roadbookOffsetX = prefs.getFloat(RB_OFFSET_X, 0);
         roadbookOffsetY = prefs.getFloat(RB_OFFSET_Y, 0);
-        roadbookZoomLevel = prefs.getFloat(RB_ZOOM_LEVEL, 0);
+        roadbookZoomLevel = prefs.getFloat(RB_ZOOM_LEVEL, 1);
         roadbookNightMode = prefs.getBoolean(RB_NIGHT_MODE, false);
         roadbookScrollOffset = prefs.getFloat(RB_SCROLL_OFFSET, DEFAULT_RB_SCROLL_OFFSET);
         // The password is restored so that a protected roadbook reopens after a pause without
         // prompting. closeRoadbookFile clears it.
         roadbookPassword = prefs.getString(RB_PASSWORD, "");
         isRoadbookTouchEnabled = prefs.getBoolean(RB_TOUCH_ENABLED, true);
+        deviceData.unitsDistance = prefs.getInt("UNITS_DISTANCE", 0);
 
         Log.d(TAG, String.format("restorePrefs...%s: %d", RB_CURRENT_PAGE, roadbookCurrentPage));
         Log.d(TAG, String.format("restorePrefs...%s: %.1f", RB_OFFSET_X, roadbookOffsetX));
@@ -1022,7 +1023,7 @@ public class RoadbookFragment extends Fragment implements View.OnClickListener, 
             } else if ("com.garbelix.myride.ACTION_BLE_DEVICE_DATA".equals(action)) {
                 DeviceData deviceDataEx = intent.getParcelableExtra("BLE_DEVICE_DATA");
                 // Only trip1, trip2 and speed are copied from the broadcast. The unit used for
-                // speed comes from the shared deviceData as it stands.
+                // speed comes from the shared deviceData, as restorePrefs set it.
                 if (deviceDataEx != null) {
                     deviceData.trip1 = deviceDataEx.trip1;
                     deviceData.trip2 = deviceDataEx.trip2;

@@ -221,9 +221,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             // Queued after the command, so the reply carries the new Wi-Fi status
             mainActivity.bleService.requestBleDeviceInfo();
         }
-        // TPMS - saved and sent to the BLE device
+        // TPMS - saved and sent to the BLE device, which stays connected so it gets them
         if (v == btnTpmsSetAddresses) {
-            savePrefs(true);
+            savePrefs(false);
             if (mainActivity.bleService != null) mainActivity.bleService.setBleTpmsAddresses(txtTpms1Address.getText().toString(), txtTpms2Address.getText().toString());
         }
         // OBD2 ADAPTER - choose one of the paired devices

@@ -517,7 +517,7 @@ public class ValhallaProvider {
                 final String newGeometry = PolylineUtils.encode(
                         legsCoordinatePoints.get(legIndex).subList(
                                 maneuverBeginShapeIndex,
-                                maneuverEndShapeIndex), 6);
+                                maneuverEndShapeIndex + 1), 6);
 
                 steps.add(LegStep.builder()
                         .name(maneuverStreetNames)   // Street names

@@ -71,15 +71,8 @@ public class MapboxNavigation {
         paths = new ArrayList<>();
         for (RouteLeg leg : route.legs()) {
             List<List<Point>> legPaths = new ArrayList<>();
-            List<LegStep> steps = leg.steps();
-            for (int i = 0; i < steps.size(); i++) {
-                List<Point> path = new ArrayList<>(PolylineUtils.decode(steps.get(i).geometry(), 6));
-                if (i + 1 < steps.size())
-                    path.add(location(steps.get(i + 1)));
-                else if (path.isEmpty())
-                    path.add(location(steps.get(i)));
-                legPaths.add(path);
-            }
+            for (LegStep step : leg.steps())
+                legPaths.add(PolylineUtils.decode(step.geometry(), 6));
             paths.add(legPaths);
         }
         legIndex = 0;
@@ -156,11 +149,6 @@ public class MapboxNavigation {
             for (OffRouteListener listener : offRouteListeners)
                 listener.userOffRoute(location);
         offRoute = off;
-    }
-
-    private static Point location(LegStep step) {
-        double[] lonLat = step.maneuver().rawLocation();
-        return Point.fromLngLat(lonLat[0], lonLat[1]);
     }
 
     /** Returns {distance of the fix from the path, distance along the path to the nearest point}, in metres. */
