@@ -13,6 +13,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -449,10 +450,11 @@ public class MainActivityTest {
     }
 
     /** Offers a document as another app's content provider would: its name and its bytes. */
-    private Uri offer(String name, String body) {
+    public static Uri offer(String name, String body) {
         Uri uri = Uri.parse("content://other.app.files/" + name);
-        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(body.getBytes()));
-        shadowOf(app.getContentResolver()).setCursor(uri, new BaseCursor() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        shadowOf(resolver).registerInputStream(uri, new ByteArrayInputStream(body.getBytes()));
+        shadowOf(resolver).setCursor(uri, new BaseCursor() {
             @Override
             public boolean moveToFirst() {
                 return true;

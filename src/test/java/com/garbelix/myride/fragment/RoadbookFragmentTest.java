@@ -21,6 +21,7 @@ import androidx.preference.PreferenceManager;
 
 import com.garbelix.myride.R;
 import com.garbelix.myride.activity.MainActivity;
+import com.garbelix.myride.activity.MainActivityTest;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
@@ -29,12 +30,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -110,28 +109,7 @@ public class RoadbookFragmentTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertEquals(MainActivity.MIME_PDF, picker.getType());
 
-        Uri uri = Uri.parse("content://documents/rally.pdf");
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("%PDF-1.4".getBytes()));
-        shadowOf(activity.getContentResolver()).setCursor(uri, new BaseCursor() {
-            @Override
-            public boolean moveToFirst() {
-                return true;
-            }
-
-            @Override
-            public boolean isNull(int column) {
-                return false;
-            }
-
-            @Override
-            public String getString(int column) {
-                return "rally.pdf";
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        Uri uri = MainActivityTest.offer("rally.pdf", "%PDF-1.4");
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
 
