@@ -679,7 +679,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
         } else if (view == btnNavPosition) {    //UI Set return to current GPS Position (return to tracking mode)
             isTrackingMode = true;
             locationLayer.locationRenderer.setCenter(true);         //Set center at GPS Position
-            updateUIwithLocation(true, (int) mapPosition.getZoomLevel());
+            updateUIwithLocation(true, (int) Math.round(panPosition.getZoom()));
         } else if (view == btnNavZoomIn) {      //UI Set ZoomIn (on GPS navigation or Panning mode)
             if (isTrackingMode)
                 updateUIwithLocation(true, (int) mapPosition.getZoomLevel() + 1);
@@ -1348,13 +1348,10 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
     //Reload map files into the tile sources
     public void reloadMapsOnTileSources() {
         Log.d(TAG, String.format("reloadMapsOnTileSources....Layers size: %d", map.layers().size()));
-        // Removes every layer above index 0, including GPX layers added by parseGpxFile, then
-        // rebuilds the fixed layers. gpxItemList still holds its layer objects afterwards.
-        while (map.layers().size() > 1) {
-            map.layers().remove(1);
-            map.clearMap();
-        }
-        initMapView();
+        // Only the base map (index 1, above the map's own event layer) gets the new tile source:
+        // the layers above it (buildings, labels, GPX, POIs, route, location) stay.
+        ((VectorTileLayer) map.layers().get(1)).setTileSource(loadMapFiles());
+        map.clearMap();
     }
 
     private MarkerItem createMarkerItem(GeoPoint point, int resource, String title, String description) {
@@ -1591,8 +1588,8 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
 
     //Start/Stop Panning mode
     public void panningMode() {
-        isTrackingMode = !isTrackingMode;                             //Panning mode
-        if (!isTrackingMode) {
+        if (isTrackingMode) {                                             //Panning mode
+            isTrackingMode = false;
             panPosition = map.getMapPosition();
             updateUIWithPanningMode();
             Toasty.warning(context, R.string.Panning_Mode_Enabled, Toast.LENGTH_SHORT).show();
@@ -2039,9 +2036,9 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
             Log.d(TAG, "GPX: Info - Routes: " + gpxFile.routes.size());
             Log.d(TAG, "GPX: Info - Tracks: " + gpxFile.tracks.size());
             Log.d(TAG, "GPX: Info - WayPoints: " + gpxFile.getPoints().size());
-            // A file with no routes and no tracks is removed from the GPX folder here. Its entries
-            // are still built below for this session.
-            if (gpxFile.routes.isEmpty() && gpxFile.tracks.isEmpty())
+            // A file with no routes, no tracks and no waypoints is removed from the GPX folder here.
+            // Its entries are still built below for this session.
+            if (gpxFile.routes.isEmpty() && gpxFile.tracks.isEmpty() && gpxFile.getPoints().isEmpty())
                 Utils.deleteFile(DocumentFile.fromFile(folderGPX), file.getName());
 //ADD TRACK FILE
             GpxItem gpxItem_file = new GpxItem(file, file.getName(), GPX_TYPE_FILE, gpxFile);

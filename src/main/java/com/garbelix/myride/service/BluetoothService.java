@@ -165,8 +165,12 @@ public class BluetoothService extends Service {
         restorePrefs(prefs);
         // A live link is dropped so that the next connect uses the address and enabled flag just
         // reloaded.
-        if(bluetooth!=null && bluetooth.isOn() && connection!=null && connection.isConnected())
+        // The library gives no callback for a disconnect made here, so the device data is reset
+        // as the 103 branch does.
+        if(bluetooth!=null && bluetooth.isOn() && connection!=null && connection.isConnected()) {
             connection.disconnect();
+            deviceBT.resetData();
+        }
         // removeCallbacks also drops delayed posts of this runnable. This keeps at most one
         // pending connect attempt after a preference change.
         handlerBT.removeCallbacks(runnableConnectBluetoothDevice);

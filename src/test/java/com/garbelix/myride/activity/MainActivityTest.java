@@ -416,7 +416,7 @@ public class MainActivityTest {
         return handled;
     }
 
-    private static boolean key(Activity a, int keyCode) {
+    public static boolean key(Activity a, int keyCode) {
         return key(a, KeyEvent.ACTION_DOWN, keyCode, CONTROLLER_DEVICE_ID);
     }
 

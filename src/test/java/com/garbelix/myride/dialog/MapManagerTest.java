@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.oscim.android.MapView;
+import org.oscim.layers.Layer;
 import org.oscim.layers.tile.vector.VectorTileLayer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -99,6 +101,7 @@ public class MapManagerTest {
         assertEquals(3, ((RecyclerView) manager.findViewById(R.id.recyclerViewMaps)).getAdapter().getItemCount());
         assertEquals("Croatia", ((TextView) row(manager, 0).findViewById(R.id.txtMapName)).getText().toString());
         assertEquals(1, mapFiles());
+        List<Layer> layers = new ArrayList<>(((MapView) a.findViewById(R.id.mapView)).map().layers());
 
         toggle(row(manager, 0), DialogInterface.BUTTON_POSITIVE);   // download
         File map = new File(MainActivity.folderDefault, "croatia.map");
@@ -108,6 +111,7 @@ public class MapManagerTest {
         assertEquals(100, ((ProgressBar) croatia.findViewById(R.id.progressBarMapDownload)).getProgress());
         assertEquals(View.VISIBLE, croatia.findViewById(R.id.btnMapLanguage).getVisibility());
         assertEquals(2, mapFiles());                        // the map was reloaded with the new file
+        assertEquals(layers, ((MapView) a.findViewById(R.id.mapView)).map().layers());     // and keeps what it held
 
         croatia.findViewById(R.id.btnMapLanguage).performClick();
         AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -60,8 +60,10 @@ public class MapGpxTest {
     @Test
     public void gpxFilesLoadAtStartWithOneRowPerTrackAndEveryWaypoint() throws Exception {
         write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "gpx/alps.gpx"), ALPS);
+        write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "gpx/fuel.gpx"), "<wpt lat=\"47.7\" lon=\"11.4\"/>");
         launch();
-        waitFor(() -> rows().equals(List.of("alps.gpx", "WayPoints (2)", "Pass 22 km")));
+        waitFor(() -> rows().equals(List.of("alps.gpx", "WayPoints (2)", "Pass 22 km", "fuel.gpx", "WayPoints (1)")));
+        assertTrue(new File(MainActivity.folderGPX, "fuel.gpx").exists());     // a file of waypoints only is kept
         MapFragment.GpxItem waypoints = items().get(1), track = items().get(2);
         assertEquals(2, ((ItemizedLayer) ReflectionHelpers.getField(waypoints, "gpxWayPointsLayer")).size());
         assertEquals(1, ((ItemizedLayer) ReflectionHelpers.getField(waypoints, "gpxWayPointsTextLayer")).size());   // labels of named ones

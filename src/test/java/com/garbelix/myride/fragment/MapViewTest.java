@@ -16,6 +16,7 @@ import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import androidx.preference.PreferenceManager;
 
 import com.garbelix.myride.R;
 import com.garbelix.myride.activity.MainActivity;
+import com.garbelix.myride.activity.MainActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +107,15 @@ public class MapViewTest {
         }
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + time, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** Drags the map to the right: panning. */
+    private static void drag(View mapView) {
+        touch(mapView, 0, MotionEvent.ACTION_DOWN, 600, 400);
+        touch(mapView, 50, MotionEvent.ACTION_MOVE, 700, 400);
+        touch(mapView, 100, MotionEvent.ACTION_MOVE, 800, 400);
+        touch(mapView, 150, MotionEvent.ACTION_UP, 800, 400);
+        idle(1000);
     }
 
     /** Names of the elements the map's tile source gives for the tile at lat/lon and zoom. */
@@ -243,11 +254,13 @@ public class MapViewTest {
         assertEquals("405", ((TextView) a.findViewById(R.id.txtGpsAltitude)).getText().toString());
         assertEquals(a.getString(R.string.Distance_FEET), ((TextView) a.findViewById(R.id.txtGpsAltitudeUnit)).getText().toString());
 
-        touch(mapView, 0, MotionEvent.ACTION_DOWN, 600, 400);       // drag the map: panning
-        touch(mapView, 50, MotionEvent.ACTION_MOVE, 700, 400);
-        touch(mapView, 100, MotionEvent.ACTION_MOVE, 800, 400);
-        touch(mapView, 150, MotionEvent.ACTION_UP, 800, 400);
+        MainActivityTest.key(a, KeyEvent.KEYCODE_F11);     // the controller's panning key, on and off
+        assertFalse(f.isTrackingMode);
+        MainActivityTest.key(a, KeyEvent.KEYCODE_F11);
         idle(1000);
+        assertCamera(map, 45.0, 15.0, 17, 0, 0);            // still north up
+
+        drag(mapView);
         assertFalse(f.isTrackingMode);
         assertEquals(View.VISIBLE, f.btnNavPosition.getVisibility());
         MapPosition panned = map.getMapPosition();
@@ -267,6 +280,9 @@ public class MapViewTest {
         idle(1000);
         assertTrue(f.isTrackingMode);
         assertEquals(17, map.getMapPosition().getZoom(), 0.01);
+        drag(mapView);
+        click(f.btnNavPosition);                            // back at the zoom the map showed
+        assertCamera(map, 45.01, 15.01, 17, 0, 0);
         touch(mapView, 0, MotionEvent.ACTION_DOWN, 500, 400);       // two-finger tap: zoom out
         touch(mapView, 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 500, 400, 700, 400);
         touch(mapView, 60, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 500, 400, 700, 400);

@@ -111,5 +111,13 @@ public class BluetoothServiceTest {
         shadowOf(((Handler) ReflectionHelpers.getField(AppHost.bleService, "handlerBLE")).getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(80, data.get(BleService.ACTION_BLE_DEVICE_DATA).speed);
+
+        // OBD2 switched off on the settings page: the adapter is no longer shown as connected
+        a.findViewById(R.id.fabMenu).performClick();
+        a.findViewById(R.id.fabMenu_Settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.settingsFragment.requireView().findViewById(R.id.switchSettings_BluetoothDevice).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, a.findViewById(R.id.iconBT).getVisibility());
     }
 }
