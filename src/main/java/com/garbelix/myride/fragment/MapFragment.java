@@ -1349,9 +1349,9 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
     public void reloadMapsOnTileSources() {
         Log.d(TAG, String.format("reloadMapsOnTileSources....Layers size: %d", map.layers().size()));
         // Only the base map (index 1, above the map's own event layer) gets the new tile source:
-        // the layers above it (buildings, labels, GPX, POIs, route, location) stay.
+        // the layers above it (buildings, labels, GPX, POIs, route, location) stay. setTileSource
+        // clears the map itself.
         ((VectorTileLayer) map.layers().get(1)).setTileSource(loadMapFiles());
-        map.clearMap();
     }
 
     private MarkerItem createMarkerItem(GeoPoint point, int resource, String title, String description) {

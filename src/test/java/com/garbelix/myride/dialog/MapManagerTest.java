@@ -84,8 +84,12 @@ public class MapManagerTest {
         assertTrue(done.getAsBoolean());
     }
 
+    private List<Layer> layers() {
+        return ((MapView) a.findViewById(R.id.mapView)).map().layers();
+    }
+
     private int mapFiles() {
-        return ((List<?>) ReflectionHelpers.getField(((VectorTileLayer) ((MapView) a.findViewById(R.id.mapView)).map().layers().get(1)).getTileSource(), "mapFileTileSources")).size();
+        return ((List<?>) ReflectionHelpers.getField(((VectorTileLayer) layers().get(1)).getTileSource(), "mapFileTileSources")).size();
     }
 
     @Test
@@ -101,7 +105,7 @@ public class MapManagerTest {
         assertEquals(3, ((RecyclerView) manager.findViewById(R.id.recyclerViewMaps)).getAdapter().getItemCount());
         assertEquals("Croatia", ((TextView) row(manager, 0).findViewById(R.id.txtMapName)).getText().toString());
         assertEquals(1, mapFiles());
-        List<Layer> layers = new ArrayList<>(((MapView) a.findViewById(R.id.mapView)).map().layers());
+        List<Layer> held = new ArrayList<>(layers());
 
         toggle(row(manager, 0), DialogInterface.BUTTON_POSITIVE);   // download
         File map = new File(MainActivity.folderDefault, "croatia.map");
@@ -111,7 +115,7 @@ public class MapManagerTest {
         assertEquals(100, ((ProgressBar) croatia.findViewById(R.id.progressBarMapDownload)).getProgress());
         assertEquals(View.VISIBLE, croatia.findViewById(R.id.btnMapLanguage).getVisibility());
         assertEquals(2, mapFiles());                        // the map was reloaded with the new file
-        assertEquals(layers, ((MapView) a.findViewById(R.id.mapView)).map().layers());     // and keeps what it held
+        assertEquals(held, layers());                       // and keeps what it held
 
         croatia.findViewById(R.id.btnMapLanguage).performClick();
         AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
