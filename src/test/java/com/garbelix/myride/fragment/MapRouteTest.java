@@ -142,7 +142,8 @@ public class MapRouteTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("VALHALLA_SERVICE_URL", StandInServers.url(geocoding) + "route?json=").commit();
         launch();
-        pressAt(DEST, R.id.map_menu_set_destination);
+        longPress(DEST, 0);                     // no wait for the point: the failure may drop it before a wait looks
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         waitFor(() -> a.getString(R.string.RouteIssue).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, points().size());
         assertEquals(View.GONE, a.findViewById(R.id.cardViewNavInfo).getVisibility());
