@@ -172,6 +172,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     //SERVICE -- BLE
     private static final int REQUEST_DANGEROUS_PERMISSIONS_CODE = 10;
+    private static final int REQUEST_DANGEROUS_PERMISSIONS_AGAIN_CODE = 11;
     public static final String DEVICE_TRIPLTEK_Tmini = "TRIPLTEK T mini";
     public static final String DEVICE_TRIPLTEK_T93 = "TRIPLTEK TRIPLTEK T93";
     public static final String DEVICE_CARPEITER_CI_pad_v4b = "CarpeIter CI_pad_v4b";
@@ -472,6 +473,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         stopBleService();
         stopLocationService();
 
+        //Release what onCreate registered
+        unregisterReceiver(infoDeviceBatteryStatusReceiver);
+        try {
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        } catch (IllegalArgumentException err) { //registerDeviceNetworkCallback failed: nothing to release
+            Log.e(TAG, "OFFLINE Error: ", err);
+        }
+
         super.onDestroy();
 
     }
@@ -629,18 +638,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Log.d(TAG, "onRequestPermissionsResult: " + requestCode);
         switch (requestCode) {
             case REQUEST_DANGEROUS_PERMISSIONS_CODE:
+            case REQUEST_DANGEROUS_PERMISSIONS_AGAIN_CODE:
                 ArrayList<String> permissionsToRequest = new ArrayList<>();
-                boolean permissionsGranted = true;
+                // Empty results mean the request was cancelled, e.g. because the one from before a
+                // rotation is still shown: its answer comes later, so nothing is granted yet.
+                boolean permissionsGranted = grantResults.length > 0;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) { //permission is NOT granted, add it to permissions list
                         permissionsToRequest.add(permissions[i]);
                         permissionsGranted = false;
                     }
                 }
-                if (!permissionsToRequest.isEmpty()) {
+                // Denied permissions are asked for once more only: a permanent denial (or a lone
+                // ACCESS_FINE_LOCATION after approximate location) is answered at once, so asking
+                // on every answer would never end. The app then goes on without the services.
+                if (!permissionsToRequest.isEmpty() && (requestCode == REQUEST_DANGEROUS_PERMISSIONS_CODE)) {
                     String[] array = new String[permissionsToRequest.size()];
                     permissionsToRequest.toArray(array);
-                    requestPermissions(array, REQUEST_DANGEROUS_PERMISSIONS_CODE);
+                    requestPermissions(array, REQUEST_DANGEROUS_PERMISSIONS_AGAIN_CODE);
                 }
                 // Once everything is granted, checkPermissions runs again; its all-granted branch
                 // starts the location, BLE and Bluetooth services.

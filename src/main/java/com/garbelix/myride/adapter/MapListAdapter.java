@@ -157,7 +157,8 @@ public class MapListAdapter extends RecyclerView.Adapter<MapListAdapter.MapViewH
         });
 
         // The switch has already toggled when this runs, so isChecked is the state the user asked
-        // for. Each cancel button puts the switch back to its previous state.
+        // for. Each cancel button, back and a tap outside the dialog put the switch back to its
+        // previous state.
         holder.switchMapDownload.setOnClickListener(v -> {
             final AlertDialog dialog = new MaterialAlertDialogBuilder(v.getContext(), R.style.AlertDialog).create();
 
@@ -173,6 +174,7 @@ public class MapListAdapter extends RecyclerView.Adapter<MapListAdapter.MapViewH
                     holder.switchMapDownload.setChecked(false);
                     dialog.cancel();
                 });
+                dialog.setOnCancelListener(dialog1 -> holder.switchMapDownload.setChecked(false));
             }
             else{
                 dialog.setMessage(context.getString(R.string.Dialog_message_DeleteMap));
@@ -186,6 +188,7 @@ public class MapListAdapter extends RecyclerView.Adapter<MapListAdapter.MapViewH
                     holder.switchMapDownload.setChecked(true);
                     dialog.cancel();
                 });
+                dialog.setOnCancelListener(dialog1 -> holder.switchMapDownload.setChecked(true));
             }
 
             dialog.show();

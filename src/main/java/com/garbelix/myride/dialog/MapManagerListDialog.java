@@ -169,13 +169,15 @@ public class MapManagerListDialog extends Fragment implements MapListAdapter.Map
         Log.d(TAG, String.format("Selected Map: %s", mapListForContinent.get(position).country));
 
         // Status 0 starts a download and status 1 cancels it; any other value is ignored.
-        // Exceptions thrown while starting a download are only logged.
+        // Exceptions thrown while starting a download are logged and the row is bound again, so
+        // its switch shows the map as not downloaded.
         switch (status) {
             case 0:
                 try {
                     StartDownload(mapListForContinent.get(position));
                 } catch (Exception e) {
                     Log.e(TAG, String.format("Error during download %s: %s ", mapListForContinent.get(position).country, e.getMessage()));
+                    updateRecycledView(mapListForContinent.get(position));
                 }
                 break;
             case 1:
@@ -236,7 +238,7 @@ public class MapManagerListDialog extends Fragment implements MapListAdapter.Map
         // reload are posted with runOnUiThread.
         client.newCall(request).enqueue(new Callback() {
             public void onFailure(@NonNull final Call call, @NonNull IOException e) {
-                Log.e(TAG, Objects.requireNonNull(e.getLocalizedMessage()));
+                Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
                 call.cancel();
                 CancelDownload(mapItem);
                 mainActivity.runOnUiThread(() -> Toasty.error(context, context.getString(R.string.DOWNLOAD_Error), Toast.LENGTH_SHORT).show());
@@ -255,6 +257,7 @@ public class MapManagerListDialog extends Fragment implements MapListAdapter.Map
                         mainActivity.runOnUiThread(() -> Toasty.error(context, context.getString(R.string.DOWNLOAD_Error_404), Toast.LENGTH_LONG).show());
 
                         MapFragment.mapListDialogResponses.remove(response);
+                        response.close();
                         Log.d(TAG, String.format("Responses....%d", MapFragment.mapListDialogResponses.size()));
 
                         // A 404 returns the row to not-downloaded (status 0, progress 0).
@@ -300,6 +303,7 @@ public class MapManagerListDialog extends Fragment implements MapListAdapter.Map
                         Log.e(TAG, "Invalid response from server: " + response.code());
 
                         MapFragment.mapListDialogResponses.remove(response);
+                        response.close();
                         Log.d(TAG, String.format("Responses....%d", MapFragment.mapListDialogResponses.size()));
 
                         mainActivity.runOnUiThread(() -> Toasty.error(context, String.format("%s: %s", context.getString(R.string.DOWNLOAD_Error), mapItem.country), Toast.LENGTH_LONG).show());

@@ -43,6 +43,7 @@ import com.garbelix.myride.utils.Utils;
 
 import es.dmoral.toasty.Toasty;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -277,6 +278,8 @@ public class AppsFragment extends Fragment {
                     // Only the original thread that created a view hierarchy can touch its views
                     mainUIhandler.post(this::updateUIwithLogo);
                 });
+                // The submitted task still runs; the thread ends after it.
+                executor.shutdown();
             }
         });
 
@@ -307,10 +310,13 @@ public class AppsFragment extends Fragment {
             // thread.
             updateUIwithProgressBar(true);
             PackageManager packageManager = context.getPackageManager();
+            // The list is loaded into a local and swapped into listApps on the UI thread together
+            // with its adapter, so the tap handlers never index it with the old adapter's positions.
+            ArrayList<AppItem> loadedApps = listApps;
 
             if (filterAppsToList.equals(INSTALLED_APPS)) {
                 // Get a list of app in the device
-                listApps = AppItem.listOfInstalledApps(packageManager, selectedAppsPackageName);
+                loadedApps = AppItem.listOfInstalledApps(packageManager, selectedAppsPackageName);
                 mainActivity.runOnUiThread(() -> {
                     // Columns are 100 dp wide for installed apps and 70 dp for selected apps. At a
                     // density of 2.0 these become 200 px and 140 px; the int cast truncates any
@@ -320,19 +326,21 @@ public class AppsFragment extends Fragment {
                 });
             } else if (filterAppsToList.equals(SELECTED_APPS)) {
                 // Get selected app in the device
-                listApps = AppItem.listOfSelectedApps(packageManager, selectedAppsPackageName);
+                loadedApps = AppItem.listOfSelectedApps(packageManager, selectedAppsPackageName);
                 mainActivity.runOnUiThread(() -> {
                     final int gridViewWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70.0f, context.getResources().getDisplayMetrics());
                     gridViewApps.setColumnWidth(gridViewWidth);
                 });
             }
 
+            final ArrayList<AppItem> apps = loadedApps;
             // Only the original thread that created a view hierarchy can touch its views
             mainUIhandler.post(() -> {
                 // mainActivity is only assigned in onAttach.
                 if (mainActivity != null) {
                     updateUIwithProgressBar(false);
 
+                    listApps = apps;
                     // A new adapter is built on every resume, over the list just loaded.
                     appListAdapter = new AppListAdapter(mainActivity, listApps, filterAppsToList);
                     // WARNING! set false on setNotifyOnChange
@@ -354,6 +362,8 @@ public class AppsFragment extends Fragment {
                 }
             });
         });
+        // The submitted task still runs; the thread ends after it.
+        executor.shutdown();
     }
 
     @Override
@@ -484,11 +494,11 @@ public class AppsFragment extends Fragment {
         // so at most one is expected.
         List<DocumentFile> files = Utils.listOfFiles(DocumentFile.fromFile(MainActivity.folderLogo), ".*");
         if (!files.isEmpty()) {
-            try {
+            try (InputStream logoStream = context.getContentResolver().openInputStream(files.get(0).getUri())) {
                 // decodeStream returns null for data it cannot decode, and setImageBitmap(null)
                 // clears the image. If the stream cannot be opened, the exception is logged and
-                // the current image stays.
-                Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(files.get(0).getUri()));
+                // the current image stays. The stream is closed after decoding.
+                Bitmap bitmap = BitmapFactory.decodeStream(logoStream);
                 // Only the original thread that created a view hierarchy can touch its views
                 mainActivity.runOnUiThread(() -> imageLogo.setImageBitmap(bitmap));
 

@@ -2290,13 +2290,13 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
                 }
                 responseGpx.close();
             } catch (IOException e) {
-                Log.e(TAG, Objects.requireNonNull(e.getLocalizedMessage()));
+                Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
                 mainActivity.runOnUiThread(() -> {
                     Toasty.error(context, context.getString(R.string.DOWNLOAD_Error), Toast.LENGTH_SHORT).show();
                     // On an I/O error, any partial file is deleted.
                     CancelDownloadGpx(FileName);
                 });
-                responseGpx.close();
+                if (responseGpx != null) responseGpx.close();
             }
         });
         threadDownloadingFile.start();

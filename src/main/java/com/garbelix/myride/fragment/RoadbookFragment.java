@@ -434,11 +434,16 @@ public class RoadbookFragment extends Fragment implements View.OnClickListener, 
                     .setTitle(R.string.SetTripTotal_Dialog_Title)
                     .setView(input)
                     .setPositiveButton(R.string.button_SET, (di, i) -> {
-                        // An empty field leaves the trip unchanged. RESET sends 0 instead.
+                        // An empty field, or one that is no number (a lone "." or ","), leaves the
+                        // trip unchanged. RESET sends 0 instead.
                         if (!TextUtils.isEmpty(input.getText().toString())) {
-                            float tripTotal = Float.parseFloat(input.getText().toString());
-                            if (mainActivity.bleService != null)
-                                mainActivity.bleService.setTrip(0, tripTotal);  // 0: Trip Total Value
+                            try {
+                                float tripTotal = Float.parseFloat(input.getText().toString());
+                                if (mainActivity.bleService != null)
+                                    mainActivity.bleService.setTrip(0, tripTotal);  // 0: Trip Total Value
+                            } catch (NumberFormatException e) {
+                                Log.e(TAG, "Invalid trip total: " + input.getText());
+                            }
                         }
                     })
                     .setNegativeButton(R.string.button_RESET, (di, i) -> {
@@ -462,9 +467,13 @@ public class RoadbookFragment extends Fragment implements View.OnClickListener, 
                     .setView(input)
                     .setPositiveButton(R.string.button_SET, (di, i) -> {
                         if (!TextUtils.isEmpty(input.getText().toString())) {
-                            float tripPartial = Float.parseFloat(input.getText().toString());
-                            if (mainActivity.bleService != null) {
-                                mainActivity.bleService.setTrip(1, tripPartial);  // 1: Trip Partial Value
+                            try {
+                                float tripPartial = Float.parseFloat(input.getText().toString());
+                                if (mainActivity.bleService != null) {
+                                    mainActivity.bleService.setTrip(1, tripPartial);  // 1: Trip Partial Value
+                                }
+                            } catch (NumberFormatException e) {
+                                Log.e(TAG, "Invalid trip partial: " + input.getText());
                             }
                         }
                     })
@@ -493,8 +502,12 @@ public class RoadbookFragment extends Fragment implements View.OnClickListener, 
                     .setView(mView)
                     .setPositiveButton(R.string.button_SET, (di, i) -> {
                         if (!TextUtils.isEmpty(input.getText().toString())) {
-                            float rbScrollOffset = Float.parseFloat(input.getText().toString());
-                            adjustRoadbookScrollOffset(rbScrollOffset);
+                            try {
+                                float rbScrollOffset = Float.parseFloat(input.getText().toString());
+                                adjustRoadbookScrollOffset(rbScrollOffset);
+                            } catch (NumberFormatException e) {
+                                Log.e(TAG, "Invalid roadbook scroll offset: " + input.getText());
+                            }
                         }
                         if (!TextUtils.isEmpty(input_tripMasterProgress.getText().toString())) {
                             int tmProgresss = Integer.parseInt(input_tripMasterProgress.getText().toString());
@@ -966,7 +979,7 @@ public class RoadbookFragment extends Fragment implements View.OnClickListener, 
                 }
                 response.close();
             } catch (IOException e) {
-                Log.e(TAG, Objects.requireNonNull(e.getLocalizedMessage()));
+                Log.e(TAG, "DOWNLOAD Error: ", e);
                 mainActivity.runOnUiThread(() -> Toasty.error(context, context.getString(R.string.DOWNLOAD_Error), Toast.LENGTH_SHORT).show());
                 // On an I/O error, any partly written file with this name is removed from the
                 // roadbook folder, so the viewer cannot pick up a truncated PDF.

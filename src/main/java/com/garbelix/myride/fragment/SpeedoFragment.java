@@ -224,6 +224,8 @@ public class SpeedoFragment extends Fragment implements View.OnClickListener, Vi
                 txtTrip = view.findViewById(R.id.txtTrip);
                 backgroundRPMScale = view.findViewById(R.id.background_Speedo_RPM_scale);
                 imageControllerInfo = view.findViewById(R.id.imageControllerInfoSpeedo);
+                // The array of the previous normal view is recycled before it is replaced.
+                if (arrayAnimRPM != null) arrayAnimRPM.recycle();
                 arrayAnimRPM = context.getResources().obtainTypedArray(R.array.animRPM);
 
                 imageControllerInfo.setOnClickListener(this);
@@ -647,13 +649,18 @@ public class SpeedoFragment extends Fragment implements View.OnClickListener, Vi
                 .setTitle(R.string.labelTRIP_FUEL_RANGE)
                 .setView(editText_setParam)
                 .setPositiveButton(R.string.button_SET, (dialog, which) -> {
-                    // Empty input sends nothing and the dialog just closes.
+                    // Empty input, or input that is no number (a lone "." or ","), sends nothing and
+                    // the dialog just closes.
                     if (!TextUtils.isEmpty(editText_setParam.getText().toString())) {
-                        // The value goes to setTrip as typed, without unit conversion, whatever
-                        // unitsDistance is set to.
-                        float fuelRangeKM = Float.parseFloat(editText_setParam.getText().toString());
-                        if (mainActivity.bleService != null) {
-                            mainActivity.bleService.setTrip(2, fuelRangeKM);
+                        try {
+                            // The value goes to setTrip as typed, without unit conversion, whatever
+                            // unitsDistance is set to.
+                            float fuelRangeKM = Float.parseFloat(editText_setParam.getText().toString());
+                            if (mainActivity.bleService != null) {
+                                mainActivity.bleService.setTrip(2, fuelRangeKM);
+                            }
+                        } catch (NumberFormatException e) {
+                            Log.e(TAG, "Invalid fuel range: " + editText_setParam.getText());
                         }
                     }
                 })

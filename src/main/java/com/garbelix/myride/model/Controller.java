@@ -1112,9 +1112,9 @@ public class Controller {
     }
 
     /**
-     * Turns one wheel pulse into a speed in km/h and sends it to bleService. Each call counts as
-     * one full wheel revolution since the previous call. A timeout then reports 0 km/h if no
-     * further pulse arrives within 2 s.
+     * Turns one wheel pulse into a speed in km/h and sends it to bleService, when it is bound.
+     * Each call counts as one full wheel revolution since the previous call. A timeout then
+     * reports 0 km/h if no further pulse arrives within 2 s.
      */
     public void calculateWheelSensorSpeed() {
         // get speed from wheel sensor
@@ -1129,7 +1129,9 @@ public class Controller {
         // × 3,600,000 = 18,000 rev/h × 0.0016745 ≈ 30.14, so 30. A 1000 ms delta gives about 6.03,
         // so 6.
         int wheelSpeedKmh = Math.round(1f / timerCountDelta * 3600000F * 1f * wheelCircumference);
-        mainActivity.bleService.speedFromWheelSensor(wheelSpeedKmh);
+        if (mainActivity.bleService != null) {
+            mainActivity.bleService.speedFromWheelSensor(wheelSpeedKmh);
+        }
         // The deadline is wall-clock time, while postDelayed counts uptime. The callback checks
         // this value so it only zeroes the speed once 2000 ms have passed since the last pulse.
         timerCountUpdate = actualTimerCount + 2000;
@@ -1138,8 +1140,10 @@ public class Controller {
         handlerController.removeCallbacksAndMessages(null);
         // report zero speed when no pulse arrives within 2 seconds
         handlerController.postDelayed(() -> {
-            if (System.currentTimeMillis() > timerCountUpdate) {
-                mainActivity.bleService.speedFromWheelSensor(0);
+            if (System.currentTimeMillis() >= timerCountUpdate) {
+                if (mainActivity.bleService != null) {
+                    mainActivity.bleService.speedFromWheelSensor(0);
+                }
                 // Resetting to 0 makes the next pulse count as a first pulse and report 0 km/h. A
                 // real speed appears only from the second pulse on.
                 previousTimerCount = 0;

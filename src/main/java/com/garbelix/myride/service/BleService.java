@@ -106,7 +106,7 @@ public class BleService extends Service {
     private Handler handlerBLE = null;
     /**
      * Reschedules itself every RSSI_PERIOD ms whether or not a device is connected. Once posted,
-     * it keeps running until it is removed from handlerBLE.
+     * it keeps running until it is removed from handlerBLE or the service ends.
      */
     final Runnable runnableGetDeviceBLE_RSSI = new Runnable() {
         @Override
@@ -475,6 +475,7 @@ public class BleService extends Service {
         bleCentralManager.close();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(LocationServiceReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(BluetoothServiceReceiver);
+        handlerBLE.getLooper().quitSafely();
         super.onDestroy();
     }
 

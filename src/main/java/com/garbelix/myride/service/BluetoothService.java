@@ -145,6 +145,8 @@ public class BluetoothService extends Service {
     public void onDestroy() {
         Log.d(TAG, "onDestroy...");
         isRunning = false;
+        // Quitting the looper drops the queued connect attempts and ends the handler thread.
+        handlerBT.getLooper().quit();
         // The link is closed before bluetooth.onStop() is called, so the connection is torn down
         // while the Bluetooth object is still active.
         if(connection != null && connection.isConnected())
@@ -265,7 +267,8 @@ public class BluetoothService extends Service {
                     deviceBT.resetData();
                     SendBluetoothDeviceInfo();
 //  * 1-tris) Restart post (with delay)
-                    handlerBT.postDelayed(runnableConnectBluetoothDevice, AUTOCONNET_TIMEOUT);
+                    if(deviceBT.isEnabled)
+                        handlerBT.postDelayed(runnableConnectBluetoothDevice, AUTOCONNET_TIMEOUT);
                     break;
                 default:
                     break;
@@ -357,6 +360,7 @@ public class BluetoothService extends Service {
                 Log.d(TAG, "ELM327..." + ELM327_Respose);
                 ELM327_Respose = "";
 //  * 4) Start requesting OBD data (Vehicle Speed first)
+                ELM327_RequestID = ELM327_REQUEST_OBD_SPEED;
                 handlerBT.postDelayed(() -> writeString(ELM327_COMMAND_REQUEST_OBD_SPEED), ELM327_TIME_REQUEST);
 //  * send BT device info data and connection status
                 SendBluetoothDeviceInfo();

@@ -83,6 +83,8 @@ public class LocationService extends Service implements SensorEventListener {
     private float trueHeading;
 
     private Handler handlerLocation = null;
+    private FusedLocationProviderClient mFusedLocationClient;
+    private LocationCallback mLocationCallback;
     private static final String TAG = LocationService.class.getSimpleName();
 
     private final float[] mValues = new float[3];
@@ -153,10 +155,10 @@ public class LocationService extends Service implements SensorEventListener {
                 if (sensor != null) sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI, handlerLocation);
             }
 
-            FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+            mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
             // Passing the handler thread's looper delivers callbacks on that thread, the same one
             // that sends the broadcasts.
-            mFusedLocationClient.requestLocationUpdates(mLocationRequest, new LocationCallback() {
+            mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     Location lastLocation = locationResult.getLastLocation();
@@ -178,6 +180,10 @@ public class LocationService extends Service implements SensorEventListener {
         Log.d(TAG, "onDestroy...");
         LocationService.isRunning = false;
         if (sensorManager != null) sensorManager.unregisterListener(this);
+        if (handlerLocation != null) {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+            handlerLocation.getLooper().quitSafely();
+        }
         super.onDestroy();
     }
 
@@ -293,8 +299,10 @@ public class LocationService extends Service implements SensorEventListener {
                     // Declination is added to the magnetic heading. Without a fix, trueHeading
                     // keeps its previous value, starting at 0.
                     trueHeading = (float) (heading + (calculateMagneticDeclination(locationGps)));
-                    // Only one wrap is applied. Example: 355 + 10 = 365 becomes 5.
+                    // Only one wrap is applied each way. Example: 355 + 10 = 365 becomes 5, and
+                    // 2 - 5 = -3 becomes 357.
                     if (trueHeading > 360) trueHeading = trueHeading - 360.0f;
+                    if (trueHeading < 0) trueHeading = trueHeading + 360.0f;
                 }
                 SendCompassData();
             }
@@ -327,6 +335,7 @@ public class LocationService extends Service implements SensorEventListener {
         if (locationGps != null) {
             trueHeading = (float) (heading + (calculateMagneticDeclination(locationGps)));
             if (trueHeading > 360) trueHeading = trueHeading - 360.0f;
+            if (trueHeading < 0) trueHeading = trueHeading + 360.0f;
         }
         SendCompassData();
     }

@@ -125,8 +125,7 @@ public class Utils {
         Log.d(TAG, "openFileFromAssetsToString...");
 
         String obj = null;
-        try {
-            InputStream inputStream = context.getAssets().open(name);
+        try (InputStream inputStream = context.getAssets().open(name)) {
             int size = inputStream.available();
             byte[] buffer = new byte[size];
             inputStream.read(buffer, 0, size);
@@ -280,8 +279,7 @@ public class Utils {
     public static String loadJsonStringFromFile(File file) {
         Log.d(TAG, "loadJsonStringFromFile...");
 
-        try {
-            InputStream inputStream = new FileInputStream(file);
+        try (InputStream inputStream = new FileInputStream(file)) {
             int size = inputStream.available();
             byte[] buffer = new byte[size];
             inputStream.read(buffer, 0, size);
@@ -483,11 +481,12 @@ public class Utils {
      * @return The byte array.
      */
     public static byte[] parseStringToByteArrayWithControlByte(byte control, String value) {
-        // The array is sized by char count and that many encoded bytes are copied. The two sizes
-        // match only when each character encodes to one byte, as with ASCII.
-        byte[] ret = new byte[value.length() + 1];
+        // The array is sized by the encoded byte count, so characters that encode to several bytes
+        // are copied whole.
+        byte[] bytes = value.getBytes();
+        byte[] ret = new byte[bytes.length + 1];
         ret[0] = control;
-        System.arraycopy(value.getBytes(), 0, ret, 1, value.length());
+        System.arraycopy(bytes, 0, ret, 1, bytes.length);
         return ret;
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -51,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,6 +63,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -179,6 +182,44 @@ public class MainActivityTest {
         idle(2000);
         idleBle();
         assertEquals("0", speed.getText().toString());
+    }
+
+    // the controller's wall clock then keeps the looper's time, as on a device where its timeout runs on time
+    @Test
+    @Config(instrumentedPackages = "com.garbelix.myride.model")
+    public void joymapWheelSpeedDropsToZeroWhenItsTimeoutRunsOnTime() {
+        prefs().putInt("ACTIVE_PAGE", MainActivity.PAGE_SPEEDO).putInt("CONTROLLER_TYPE", 1)
+                .putBoolean("WHEEL_SENSOR", true).commit();
+        MainActivity a = launch();
+        ((DeviceBLE) ReflectionHelpers.getStaticField(BleService.class, "deviceBLE")).status = 0;
+        ((DeviceBT) ReflectionHelpers.getStaticField(BleService.class, "deviceBT")).status = 0;
+        TextView speed = a.findViewById(R.id.txtSpeed);
+
+        key(a, KeyEvent.KEYCODE_T);
+        idle(200);
+        key(a, KeyEvent.KEYCODE_T);
+        idleBle();
+        // one 533 mm wheel turn in >= 200 ms: at most 30 km/h
+        int kmh = Integer.parseInt(speed.getText().toString());
+        assertTrue("speed " + kmh, kmh > 0 && kmh <= 30);
+        idle(2000);
+        idleBle();
+        assertEquals("0", speed.getText().toString());
+    }
+
+    // as above, so that the timeout runs too
+    @Test
+    @Config(instrumentedPackages = "com.garbelix.myride.model")
+    public void joymapWheelSpeedIsDroppedWhileTheBleServiceIsNotBound() {
+        prefs().putInt("CONTROLLER_TYPE", 1).putBoolean("WHEEL_SENSOR", true).commit();
+        // no permissions granted yet, so no service is bound
+        AppHost.provideServices();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, AppHost.launcherIntent()).setup().get();
+        key(a, KeyEvent.KEYCODE_T);
+        idle(200);
+        key(a, KeyEvent.KEYCODE_T);
+        idle(2000);
+        assertNull(a.bleService);
     }
 
     @Test
@@ -326,6 +367,53 @@ public class MainActivityTest {
     }
 
     @Test
+    public void deniedPermissionsAreAskedOnceMoreOnlyAndTheAppGoesOnWithoutTheServices() {
+        AppHost.provideServices();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, AppHost.launcherIntent()).setup().get();
+        idle(0);
+        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        int[] answers = new int[asked.length];
+        for (int i = 0; i < asked.length; i++) {
+            // Bluetooth granted, approximate location only
+            boolean precise = asked[i].equals(Manifest.permission.ACCESS_FINE_LOCATION);
+            answers[i] = precise ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+        }
+        answerPermissions(a, asked, answers);
+        String[] again = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        assertEquals("[" + Manifest.permission.ACCESS_FINE_LOCATION + "]", Arrays.toString(again));
+
+        // denied again, or at once as a permanent denial answers: no further request
+        answerPermissions(a, again, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(again, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        assertNull(a.bleService);
+    }
+
+    @Test
+    public void rotatingWhileThePermissionsAreAskedWaitsForTheirAnswer() {
+        AppHost.provideServices();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, AppHost.launcherIntent()).setup();
+        idle(0);
+        String[] asked = shadowOf(c.get()).getLastRequestedPermission().requestedPermissions;
+        c.recreate();
+        idle(0);
+        shadowOf(app).grantPermissions(asked);
+        answerPermissions(c.get(), asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertSame(AppHost.bleService, c.get().bleService);
+    }
+
+    @Test
+    public void destroyReleasesTheNetworkCallback() {
+        ActivityController<MainActivity> c = AppHost.launch(AppHost.launcherIntent());
+        ConnectivityManager.NetworkCallback callback = ReflectionHelpers.getField(c.get(), "networkCallback");
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        assertTrue(shadowOf(cm).getNetworkCallbacks().contains(callback));
+        c.pause().stop().destroy();
+        assertFalse(shadowOf(cm).getNetworkCallbacks().contains(callback));
+    }
+
+    @Test
     public void gpxSentOnColdStartIsListedInTheMapsGpxListAndPdfGoesToTheRoadbookFolder() throws InterruptedException {
         Uri gpx = offer("ride.gpx", "<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"t\"><trk><name>Ride</name><trkseg>"
                 + "<trkpt lat=\"45.0\" lon=\"7.0\"/><trkpt lat=\"45.01\" lon=\"7.01\"/></trkseg></trk></gpx>");
@@ -367,6 +455,15 @@ public class MainActivityTest {
         for (int i = 0; i < 3; i++) {
             assertNotNull(shadowOf(app).getNextStoppedService());
         }
+    }
+
+    /** Answers the app's pending permission request as the system's permission dialog does. */
+    private static void answerPermissions(Activity a, String[] names, int[] results) {
+        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        idle(0);
     }
 
     private MainActivity launch() {

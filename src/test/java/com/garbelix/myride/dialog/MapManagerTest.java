@@ -76,6 +76,13 @@ public class MapManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Clicks the row's switch and leaves its confirmation dialog with back. */
+    private static void dismiss(View row) {
+        row.findViewById(R.id.switchMapDownload).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
@@ -106,6 +113,8 @@ public class MapManagerTest {
         assertEquals("Croatia", ((TextView) row(manager, 0).findViewById(R.id.txtMapName)).getText().toString());
         assertEquals(1, mapFiles());
         List<Layer> held = new ArrayList<>(layers());
+        dismiss(row(manager, 0));
+        assertFalse(((SwitchCompat) row(manager, 0).findViewById(R.id.switchMapDownload)).isChecked());
 
         toggle(row(manager, 0), DialogInterface.BUTTON_POSITIVE);   // download
         File map = new File(MainActivity.folderDefault, "croatia.map");
@@ -125,6 +134,9 @@ public class MapManagerTest {
         assertEquals(3, MapFragment.mapListPrefs.stream().filter(p -> p.fileName.equals("croatia")).findFirst().get().languageId);
         assertEquals(3, MapFragment.mapList.stream().filter(m -> m.fileName.equals("croatia")).findFirst().get().languageId);
 
+        dismiss(row(manager, 0));
+        assertTrue(((SwitchCompat) row(manager, 0).findViewById(R.id.switchMapDownload)).isChecked());
+        assertTrue(map.exists());
         toggle(row(manager, 0), DialogInterface.BUTTON_POSITIVE);   // delete
         assertFalse(map.exists());
         assertFalse(((SwitchCompat) row(manager, 0).findViewById(R.id.switchMapDownload)).isChecked());

@@ -43,6 +43,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServers;
@@ -125,6 +126,28 @@ public class MapGpxTest {
         waitFor(() -> a.getString(R.string.Dialog_NavGpx_Import_NoFile).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(MainActivity.folderGPX, "missing.gpx").exists());
         files.stop(0);
+    }
+
+    @Test
+    public void remoteImportFromAnUnreachableServerShowsTheErrorWithoutACrash() throws Exception {
+        HttpServer files = StandInServers.startFiles(0, Files.createTempDirectory("served"));
+        files.stop(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("GPX_FOLDER_URL", StandInServers.url(files) + "gpx/").commit();
+        launch();
+        // as on a device, an exception on any thread ends the app
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler hostHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            importRemote("remote.gpx");
+            waitFor(() -> a.getString(R.string.DOWNLOAD_Error).equals(ShadowToast.getTextOfLatestToast()));
+            Thread.sleep(200);                      // the download thread's last step follows the toast
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(hostHandler);
+        }
+        assertEquals("[]", crashes.toString());
+        assertFalse(new File(MainActivity.folderGPX, "remote.gpx").exists());
     }
 
     /** Starts the app on the map page with the GPX dialog open. */

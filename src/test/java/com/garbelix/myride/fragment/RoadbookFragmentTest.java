@@ -35,6 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -140,6 +144,27 @@ public class RoadbookFragmentTest {
             assertEquals(1, MainActivity.folderRoadBook.list().length);
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void cloudDownloadDroppedBeforeItsBodyShowsTheErrorAndLeavesNoFile() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // answers 200 with a chunked body, then drops the connection before the first chunk
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n".getBytes());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("RB_CLOUD_URL", "http://127.0.0.1:" + server.getLocalPort() + "/cloud/").commit();
+            start("LAYOUT_MODE_ROADBOOK", 4);
+            String error = activity.getString(R.string.DOWNLOAD_Error);
+            downloadFromCloud("stage2.pdf");
+            await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(new File(MainActivity.folderRoadBook, "stage2.pdf").exists());
         }
     }
 

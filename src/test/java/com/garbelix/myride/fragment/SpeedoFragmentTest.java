@@ -151,6 +151,14 @@ public class SpeedoFragmentTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals("---", text(a.speedoFragment, R.id.txtTrip));
+
+        // a lone decimal separator is no number: SET sends nothing
+        clickMenu(a, R.id.speedoMenuTripFuelRange);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        field(dialog).setText(".");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("---", text(a.speedoFragment, R.id.txtTrip));
     }
 
     @Test

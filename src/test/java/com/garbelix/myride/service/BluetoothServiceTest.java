@@ -1,6 +1,7 @@
 package com.garbelix.myride.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -23,11 +24,13 @@ import com.garbelix.myride.activity.MainActivity;
 import com.garbelix.myride.model.DeviceBLE;
 import com.garbelix.myride.model.DeviceBT;
 import com.garbelix.myride.model.DeviceData;
+import com.psp.bluetoothlibrary.Connection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,6 +70,14 @@ public class BluetoothServiceTest {
         return command;
     }
 
+    // A new adapter socket for the next connect: a closed one cannot connect again
+    private void plug(BluetoothDevice device) throws Exception {
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+        BluetoothSocket s = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+        ReflectionHelpers.setField(s, "mDevice", device);
+        socket = shadowOf(s);
+    }
+
     @Test
     public void obdAdapterIsQueriedInTurnAndEachReplyDecoded() throws Exception {
         // A new app process: no receivers or device state left from the previous test's app
@@ -79,9 +90,7 @@ public class BluetoothServiceTest {
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(ADDR);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        BluetoothSocket s = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
-        ReflectionHelpers.setField(s, "mDevice", device);
-        socket = shadowOf(s);
+        plug(device);
         IntentFilter f = new IntentFilter(BluetoothService.ACTION_BT_DEVICE_DATA);
         f.addAction(BleService.ACTION_BLE_DEVICE_DATA);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -116,8 +125,33 @@ public class BluetoothServiceTest {
         a.findViewById(R.id.fabMenu).performClick();
         a.findViewById(R.id.fabMenu_Settings).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        a.settingsFragment.requireView().findViewById(R.id.switchSettings_BluetoothDevice).performClick();
+        View obd2 = a.settingsFragment.requireView().findViewById(R.id.switchSettings_BluetoothDevice);
+        obd2.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, a.findViewById(R.id.iconBT).getVisibility());
+
+        // switched on again: the adapter is set up anew and its turn starts again at the speed
+        plug(device);
+        obd2.performClick();
+        assertEquals("ATD", reply("OK"));
+        assertEquals("ATI", reply("ELM327 v1.5"));
+        assertEquals("ATDP", reply("AUTO, ISO 15765-4 (CAN 11/500)"));
+        assertEquals("010D", reply("41 0D 28"));
+        assertEquals("010C", command());
+        assertEquals(40, data.get(BluetoothService.ACTION_BT_DEVICE_DATA).speed);
+
+        // the link drops as OBD2 is switched off: the adapter is not connected again
+        Connection link = ReflectionHelpers.getField(AppHost.bluetoothService, "connection");
+        socket.getInputStreamFeeder().close();
+        for (int i = 0; i < 500 && link.isConnected(); i++) Thread.sleep(10);
+        plug(device);
+        obd2.performClick();
+        assertEquals("", command());
+
+        // the service ends, and so does its thread
+        Thread thread = bt.getThread();
+        AppHost.bluetoothService.onDestroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 }

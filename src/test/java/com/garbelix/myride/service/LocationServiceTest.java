@@ -1,6 +1,7 @@
 package com.garbelix.myride.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -50,7 +51,7 @@ public class LocationServiceTest {
     }
 
     @Test
-    public void fixesCarryTheirHeadingAndTheCompassFollowsTheSensors() {
+    public void fixesCarryTheirHeadingAndTheCompassFollowsTheSensors() throws InterruptedException {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Context app = RuntimeEnvironment.getApplication();
         SensorManager sm = app.getSystemService(SensorManager.class);
@@ -78,6 +79,12 @@ public class LocationServiceTest {
             sensor(sm, Sensor.TYPE_MAGNETIC_FIELD, 0, 20, -40);
         }
         assertEquals(90, received(LocationService.ACTION_COMPASS_DATA, LocationService.INTENT_COMPASS_HEADING), 0.5);
+
+        // the service ends, and so does its thread
+        Thread thread = ((Handler) ReflectionHelpers.getField(AppHost.locationService, "handlerLocation")).getLooper().getThread();
+        AppHost.locationService.onDestroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     @Test
