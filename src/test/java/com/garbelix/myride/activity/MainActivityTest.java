@@ -160,8 +160,10 @@ public class MainActivityTest {
         assertEquals(120, Settings.System.getInt(a.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
     }
 
+    // the controller's wall clock then keeps the looper's time, as on a device where its timeout runs on time
     @Test
-    public void joymapWheelPulsesShowSpeedOnTheSpeedoPageAndDropToZero() throws InterruptedException {
+    @Config(instrumentedPackages = "com.garbelix.myride.model")
+    public void joymapWheelPulsesShowSpeedOnTheSpeedoPageAndDropToZero() {
         prefs().putInt("ACTIVE_PAGE", MainActivity.PAGE_SPEEDO).putInt("CONTROLLER_TYPE", 1)
                 .putBoolean("WHEEL_SENSOR", true).commit();
         MainActivity a = launch();
@@ -171,37 +173,13 @@ public class MainActivityTest {
         TextView speed = a.findViewById(R.id.txtSpeed);
 
         key(a, KeyEvent.KEYCODE_T);
-        Thread.sleep(100);
+        idle(100);
         key(a, KeyEvent.KEYCODE_T);
         idleBle();
         // one 533 mm wheel turn in >= 100 ms: at most 60 km/h
         int kmh = Integer.parseInt(speed.getText().toString());
         assertTrue("speed " + kmh, kmh > 0 && kmh <= 60);
 
-        Thread.sleep(2100);
-        idle(2000);
-        idleBle();
-        assertEquals("0", speed.getText().toString());
-    }
-
-    // the controller's wall clock then keeps the looper's time, as on a device where its timeout runs on time
-    @Test
-    @Config(instrumentedPackages = "com.garbelix.myride.model")
-    public void joymapWheelSpeedDropsToZeroWhenItsTimeoutRunsOnTime() {
-        prefs().putInt("ACTIVE_PAGE", MainActivity.PAGE_SPEEDO).putInt("CONTROLLER_TYPE", 1)
-                .putBoolean("WHEEL_SENSOR", true).commit();
-        MainActivity a = launch();
-        ((DeviceBLE) ReflectionHelpers.getStaticField(BleService.class, "deviceBLE")).status = 0;
-        ((DeviceBT) ReflectionHelpers.getStaticField(BleService.class, "deviceBT")).status = 0;
-        TextView speed = a.findViewById(R.id.txtSpeed);
-
-        key(a, KeyEvent.KEYCODE_T);
-        idle(200);
-        key(a, KeyEvent.KEYCODE_T);
-        idleBle();
-        // one 533 mm wheel turn in >= 200 ms: at most 30 km/h
-        int kmh = Integer.parseInt(speed.getText().toString());
-        assertTrue("speed " + kmh, kmh > 0 && kmh <= 30);
         idle(2000);
         idleBle();
         assertEquals("0", speed.getText().toString());
