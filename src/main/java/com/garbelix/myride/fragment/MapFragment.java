@@ -345,7 +345,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
             // Other actions are ignored. The current zoom is kept.
             if ("com.garbelix.myride.ACTION_LOCATION_DATA".equals(intent.getAction())) {
                 locationGps = intent.getParcelableExtra("INTENT_LOCATION");
-                updateUIwithLocation(false, (int) mapPosition.getZoomLevel());
+                updateUIwithLocation(false, mapPosition.getZoomLevel());
             }
         }
     };
@@ -682,7 +682,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
             updateUIwithLocation(true, (int) Math.round(panPosition.getZoom()));
         } else if (view == btnNavZoomIn) {      //UI Set ZoomIn (on GPS navigation or Panning mode)
             if (isTrackingMode)
-                updateUIwithLocation(true, (int) mapPosition.getZoomLevel() + 1);
+                updateUIwithLocation(true, mapPosition.getZoomLevel() + 1);
             else {
                 panPosition.setZoomLevel((int) Math.round(panPosition.getZoom()) + 1);
                 updateUIWithPanningMode();
@@ -690,7 +690,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
             showUIwithNavButtons();
         } else if (view == btnNavZoomOut) {     //UI Set ZoomOUT (on GPS navigation or Panning mode)
             if (isTrackingMode)
-                updateUIwithLocation(true, (int) mapPosition.getZoomLevel() - 1);
+                updateUIwithLocation(true, mapPosition.getZoomLevel() - 1);
             else {
                 panPosition.setZoomLevel((int) Math.round(panPosition.getZoom()) - 1);
                 updateUIWithPanningMode();
@@ -937,8 +937,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
         if (sensorManager != null) {
             Sensor lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
             if (lightSensor != null) {
-                int SensorDelay = SensorManager.SENSOR_DELAY_NORMAL;
-                sensorManager.registerListener(this, lightSensor, SensorDelay);
+                sensorManager.registerListener(this, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
             } else
                 Log.e(TAG, "Light Sensor not detected!");
         } else
@@ -1091,7 +1090,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
         Log.d(TAG, String.format("restorePrefs...%s: %d", LIGHT_MODE, viewMode));
 
         // 0 and 1 are the controller ids handled by updateUIwithControllerInfo.
-        controller.id = prefs.getInt("CONTROLLER_TYPE", 0);
+        controller.id = prefs.getInt("CONTROLLER_TYPE", Controller.CONTROLLER_BARBUTTONS);
         Log.d(TAG, String.format("restorePrefs...%s: %s", "CONTROLLER_TYPE", controller.id));
         noMapsInstalledDoNotAskAgain = prefs.getBoolean(NO_MAPS_NO_ASK_AGAIN, false);
         Log.d(TAG, String.format("restorePrefs...%s: %s", NO_MAPS_NO_ASK_AGAIN, noMapsInstalledDoNotAskAgain));
@@ -1214,7 +1213,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
         map.clearMap();
 
 //MAP GESTURE
-        map.events.bind((Map.UpdateListener) (event, mapPosition) -> {
+        map.events.bind((event, mapPosition) -> {
 //DO SOMETHING ON MAP MOVE
             if (event == Map.MOVE_EVENT) {
                 // Any map move switches to panning mode and follows the new position.
@@ -1249,14 +1248,14 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
 //ROUTE PATH LAYER (0 & 1)
         pathLayers = new ArrayList<>(2);
 
-        PathLayer pathLayer = new PathLayer(map, styleRouteOutline());
-        pathLayers.add(pathLayer);
-        map.layers().add(pathLayer);
+        PathLayer outlinePathLayer = new PathLayer(map, styleRouteOutline());
+        pathLayers.add(outlinePathLayer);
+        map.layers().add(outlinePathLayer);
         map.clearMap();
 
-        PathLayer pathLayer2 = new PathLayer(map, styleRouteInline());
-        pathLayers.add(pathLayer2);
-        map.layers().add(pathLayer2);
+        PathLayer inlinePathLayer = new PathLayer(map, styleRouteInline());
+        pathLayers.add(inlinePathLayer);
+        map.layers().add(inlinePathLayer);
         map.clearMap();
 //_______________________________
 //POI LAYER
@@ -1543,7 +1542,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
         // map.
         isTrackingMode = false;                                 //Disable GPS tracking
         locationLayer.locationRenderer.setCenter(false);        //Unset center at GPS Position
-        updateUIwithLocation(true, (int) panPosition.getZoomLevel());
+        updateUIwithLocation(true, panPosition.getZoomLevel());
     }
 
     private void updateUIwithMaplibreRoute() {
@@ -2086,7 +2085,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
                 GPXUtilities.Track track = gpxFile.tracks.get(iTrk);
                 Log.d(TAG, String.format("GPX: Track%d: %s", iTrk, track.name));
                 PathLayer pathLayer = new PathLayer(map, styleNavGpxTrackLayer(track.getColor(context.getColor(R.color.color_Nav_Track_MAGENTA))));
-                PathLayer pathLayer2 = new PathLayer(map, styleNavGpxArrowTrackLayer());
+                PathLayer arrowPathLayer = new PathLayer(map, styleNavGpxArrowTrackLayer());
 
                 float fullDistance = 0f;
                 Log.d(TAG, "GPX: Segments: " + track.segments.size());
@@ -2099,7 +2098,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
                         GeoPoint point = new GeoPoint(wptPt.getLatitude(), wptPt.getLongitude());
 //ADD TRACK LAYER
                         pathLayer.addPoint(point);
-                        pathLayer2.addPoint(point);
+                        arrowPathLayer.addPoint(point);
 //_________________
                         if (i > 0) {
                             GPXUtilities.WptPt previousWaypoint = trkSegment.points.get(i - 1);
@@ -2116,13 +2115,13 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
                     gpxItem.size = fullDistance / 1000f;            //Save full track distance in kilometers
                     gpxItem.track = track;
                     gpxItem.gpxTrackLayer = pathLayer;
-                    gpxItem.gpxArrowTrackLayer = pathLayer2;
+                    gpxItem.gpxArrowTrackLayer = arrowPathLayer;
                     gpxItemList.add(gpxItem);
 
 //ADD TRACK LAYERS to MAP
                     mainActivity.runOnUiThread(() -> {
                         gpxItemListAdapter.notifyDataSetChanged();
-                        updateUIwithGpxTrackImported(pathLayer, pathLayer2);
+                        updateUIwithGpxTrackImported(pathLayer, arrowPathLayer);
                     });
             }
         } catch (Exception e) {
@@ -2564,10 +2563,10 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
         mainActivity.runOnUiThread(() -> {
             // Other controller ids keep the previous image. Visibility toggles on each call.
             switch (controller.id) {
-                case 0:             //Bar buttons controller
+                case Controller.CONTROLLER_BARBUTTONS:             //Bar buttons controller
                     imageControllerInfo.setImageResource(R.drawable.img_controller_barbuttons_page_map);
                     break;
-                case 1:             //Joymap controller
+                case Controller.CONTROLLER_JOYMAP:             //Joymap controller
                     imageControllerInfo.setImageResource(R.drawable.img_controller_joymap_page_map);
                     break;
             }
@@ -2752,9 +2751,9 @@ public class MapFragment extends Fragment implements View.OnClickListener, Senso
 
         public GPXFile gpx;
 
-        public GpxItem(File file, String fileName, String type, GPXFile gpx) {
+        public GpxItem(File file, String name, String type, GPXFile gpx) {
             this.gpxFile = file;
-            this.name = fileName;
+            this.name = name;
             this.type = type;
             this.gpx = gpx;
             this.visible = true;
