@@ -680,11 +680,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * The argument is an offset added to the active page. The UI update is posted to the UI
      * thread, so any thread may call this.
      */
-    public void changeTab(int getTabMenuItemDirection) { //offset added to the active page, wraps around at both ends
+    public void changeTab(int offset) { //offset added to the active page, wraps around at both ends
         // Out-of-range results jump to the far end rather than wrapping modulo. For example, 0 - 1
         // becomes PAGE_QUIT (8) and 8 + 1 becomes PAGE_DASHBOARD (0). A larger offset such as 1 +
         // 9 = 10 also lands on 0, not 1.
-        activePage += getTabMenuItemDirection;
+        activePage += offset;
         if (activePage < 0) {
             activePage = PAGE_QUIT;
         } else if (activePage > PAGE_QUIT) {
@@ -964,8 +964,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Log.d(TAG, String.format("restorePrefs...%s: %s", "SCREEN_ORIENTATION_LOCKED", isScreenOrientationLocked));
 
         //CONTROLLER
-        controller.id = prefs.getInt("CONTROLLER_TYPE", 0);
-        controller.wheelDiameter = prefs.getFloat("WHEEL_DIAMETER", 533.0f);
+        controller.id = prefs.getInt("CONTROLLER_TYPE", Controller.CONTROLLER_BARBUTTONS);
+        controller.wheelDiameter = prefs.getFloat("WHEEL_DIAMETER", Controller.DEFAULT_WHEEL_DIAMETER);
         Log.d(TAG, String.format("restorePrefs...%s: %s", "CONTROLLER_TYPE", controller.id));
         Log.d(TAG, String.format("restorePrefs...%s: %s", "WHEEL_DIAMETER", controller.wheelDiameter));
     }

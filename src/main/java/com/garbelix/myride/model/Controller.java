@@ -87,23 +87,23 @@ public class Controller {
                             // Pages 0 and 1 both drive the map for zoom, nav mode, panning and
                             // left/right. On page 0 the menu and up/down keys go to the dashboard
                             // instead.
-                            case 0: {
+                            case MainActivity.PAGE_DASHBOARD: {
                                 MAP_BTN_NAV_ZOOM_IN();
                                 break;
                             }
-                            case 1: {
+                            case MainActivity.PAGE_MAP: {
                                 MAP_BTN_NAV_ZOOM_IN();
                                 break;
                             }
-                            case 2: {
+                            case MainActivity.PAGE_SPEEDO: {
                                 SPEEDO_BTN_SWITCH_TRIP();
                                 break;
                             }
-                            case 3: {
+                            case MainActivity.PAGE_ROADBOOK: {
                                 ROADBOOK_BTN_SCROLL_NOTE_BACK();
                                 break;
                             }
-                            case 5: {
+                            case MainActivity.PAGE_CONTROLPANEL: {
                                 CONTROLPANEL_BTN_LOCK_ORIENTATION();
                                 break;
                             }
@@ -113,19 +113,19 @@ public class Controller {
                     case KeyEvent.KEYCODE_F2: {
                         Log.d(TAG,"dispatchKeyEvent...KEYCODE_F2: Button 2 (short press)");
                         switch (currentPage) {
-                            case 0: {
+                            case MainActivity.PAGE_DASHBOARD: {
                                 MAP_BTN_NAV_ZOOM_OUT();
                                 break;
                             }
-                            case 1: {
+                            case MainActivity.PAGE_MAP: {
                                 MAP_BTN_NAV_ZOOM_OUT();
                                 break;
                             }
-                            case 3: {
+                            case MainActivity.PAGE_ROADBOOK: {
                                 ROADBOOK_BTN_SCROLL_NOTE_FORWARD();
                                 break;
                             }
-                            case 5: {
+                            case MainActivity.PAGE_CONTROLPANEL: {
                                 CONTROLPANEL_BTN_BRIGHTNESS_PLUS();
                                 break;
                             }
@@ -135,15 +135,15 @@ public class Controller {
                     case KeyEvent.KEYCODE_F3: {
                         Log.d(TAG,"dispatchKeyEvent...KEYCODE_F3: Button 3 (short press)");
                         switch (currentPage) {
-                            case 0: {
+                            case MainActivity.PAGE_DASHBOARD: {
                                 MAP_BTN_NAV_MODE();
                                 break;
                             }
-                            case 1: {
+                            case MainActivity.PAGE_MAP: {
                                 MAP_BTN_NAV_MODE();
                                 break;
                             }
-                            case 5: {
+                            case MainActivity.PAGE_CONTROLPANEL: {
                                 CONTROLPANEL_BTN_BRIGHTNESS_MINUS();
                                 break;
                             }
@@ -153,27 +153,27 @@ public class Controller {
                     case KeyEvent.KEYCODE_F4: {
                         Log.d(TAG,"dispatchKeyEvent...KEYCODE_F4: Button 4 (short press)");
                         switch (currentPage) {
-                            case 0: {
+                            case MainActivity.PAGE_DASHBOARD: {
                                 DASHBOARD_BTN_COMBO_MENU_OK();
                                 break;
                             }
-                            case 1: {
+                            case MainActivity.PAGE_MAP: {
                                 MAP_BTN_COMBO_MENU_OK();
                                 break;
                             }
-                            case 2: {
+                            case MainActivity.PAGE_SPEEDO: {
                                 SPEEDO_BTN_COMBO_MENU_OK();
                                 break;
                             }
-                            case 3: {
+                            case MainActivity.PAGE_ROADBOOK: {
                                 ROADBOOK_BTN_COMBO_MENU_OK();
                                 break;
                             }
-                            case 5: {
+                            case MainActivity.PAGE_CONTROLPANEL: {
                                 CONTROLPANEL_BTN_COMBO_MENU_OK();
                                 break;
                             }
-                            case 8: {
+                            case MainActivity.PAGE_QUIT: {
                                 QUIT_BTN_OK();
                                 break;
                             }
@@ -183,23 +183,23 @@ public class Controller {
                     case KeyEvent.KEYCODE_F5: {
                         Log.d(TAG,"dispatchKeyEvent...KEYCODE_F5: Button 5 UP (short press)");
                         switch (currentPage) {
-                            case 0: {
+                            case MainActivity.PAGE_DASHBOARD: {
                                 DASHBOARD_BTN_ARROW_UP();
                                 break;
                             }
-                            case 1: {
+                            case MainActivity.PAGE_MAP: {
                                 MAP_BTN_ARROW_UP();
                                 break;
                             }
-                            case 2: {
+                            case MainActivity.PAGE_SPEEDO: {
                                 SPEEDO_BTN_ARROW_UP();
                                 break;
                             }
-                            case 3: {
+                            case MainActivity.PAGE_ROADBOOK: {
                                 ROADBOOK_BTN_ARROW_UP();
                                 break;
                             }
-                            case 5: {
+                            case MainActivity.PAGE_CONTROLPANEL: {
                                 CONTROLPANEL_BTN_ARROW_UP();
                                 break;
                             }
@@ -218,23 +218,23 @@ public class Controller {
                     case KeyEvent.KEYCODE_F8: {
                         Log.d(TAG,"dispatchKeyEvent...KEYCODE_F8: Button 5 DOWN (short press)");
                         switch (currentPage) {
-                            case 0: {
+                            case MainActivity.PAGE_DASHBOARD: {
                                 DASHBOARD_BTN_ARROW_DOWN();
                                 break;
                             }
-                            case 1: {
+                            case MainActivity.PAGE_MAP: {
                                 MAP_BTN_ARROW_DOWN();
                                 break;
                             }
-                            case 2: {
+                            case MainActivity.PAGE_SPEEDO: {
                                 SPEEDO_BTN_ARROW_DOWN();
                                 break;
                             }
-                            case 3: {
+                            case MainActivity.PAGE_ROADBOOK: {
                                 ROADBOOK_BTN_ARROW_DOWN();
                                 break;
                             }
-                            case 5: {
+                            case MainActivity.PAGE_CONTROLPANEL: {
                                 CONTROLPANEL_BTN_ARROW_DOWN();
                                 break;
                             }
@@ -250,15 +250,15 @@ public class Controller {
                     case KeyEvent.KEYCODE_F6: {
                         Log.d(TAG,"dispatchKeyEvent...KEYCODE_F6: Button 6 LEFT (short press)");
                         switch (currentPage) {
-                            case 0: {
+                            case MainActivity.PAGE_DASHBOARD: {
                                 MAP_BTN_ARROW_LEFT();
                                 break;
                             }
-                            case 1: {
+                            case MainActivity.PAGE_MAP: {
                                 MAP_BTN_ARROW_LEFT();
                                 break;
                             }
-                            case 3: {
+                            case MainActivity.PAGE_ROADBOOK: {
                                 ROADBOOK_BTN_ARROW_LEFT();
                                 break;
                             }
@@ -280,15 +280,15 @@ public class Controller {
                     case KeyEvent.KEYCODE_F7: {
                         Log.d(TAG,"dispatchKeyEvent...KEYCODE_F7: Button 7 RIGHT (short press)");
                         switch (currentPage) {
-                            case 0: {
+                            case MainActivity.PAGE_DASHBOARD: {
                                 MAP_BTN_ARROW_RIGHT();
                                 break;
                             }
-                            case 1: {
+                            case MainActivity.PAGE_MAP: {
                                 MAP_BTN_ARROW_RIGHT();
                                 break;
                             }
-                            case 3: {
+                            case MainActivity.PAGE_ROADBOOK: {
                                 ROADBOOK_BTN_ARROW_RIGHT();
                                 break;
                             }
@@ -312,11 +312,11 @@ public class Controller {
                     case KeyEvent.KEYCODE_F9: {
                         Log.d(TAG,"dispatchKeyEvent...KEYCODE_F9: Button 1 (long press)");
                         switch (currentPage) {
-                            case 3: {
+                            case MainActivity.PAGE_ROADBOOK: {
                                 ROADBOOK_BTN_DISABLE_TOUCH();
                                 break;
                             }
-                            case 5: {
+                            case MainActivity.PAGE_CONTROLPANEL: {
                                 CONTROLPANEL_BTN_VOLUME_MUTE();
                                 break;
                             }
@@ -326,11 +326,11 @@ public class Controller {
                     case KeyEvent.KEYCODE_F10: {
                         Log.d(TAG,"dispatchKeyEvent...KEYCODE_F10: Button 2 (long press)");
                         switch (currentPage) {
-                            case 3: {
+                            case MainActivity.PAGE_ROADBOOK: {
                                 ROADBOOK_BTN_RESET_TRIP1();
                                 break;
                             }
-                            case 5: {
+                            case MainActivity.PAGE_CONTROLPANEL: {
                                 CONTROLPANEL_BTN_BRIGHTNESS_AUTO();
                                 break;
                             }
@@ -340,15 +340,15 @@ public class Controller {
                     case KeyEvent.KEYCODE_F11: {
                         Log.d(TAG,"dispatchKeyEvent...KEYCODE_F11: Button 3 (long press)");
                         switch (currentPage) {
-                            case 0: {
+                            case MainActivity.PAGE_DASHBOARD: {
                                 MAP_BTN_PANNING_MODE();
                                 break;
                             }
-                            case 1: {
+                            case MainActivity.PAGE_MAP: {
                                 MAP_BTN_PANNING_MODE();
                                 break;
                             }
-                            case 3: {
+                            case MainActivity.PAGE_ROADBOOK: {
                                 ROADBOOK_BTN_RESET_TRIP2();
                                 break;
                             }
@@ -368,23 +368,23 @@ public class Controller {
                     case KeyEvent.KEYCODE_D: {
                         Log.d(TAG,"dispatchKeyEvent...KEYCODE_D: Button 1 (short press)");
                         switch (currentPage) {
-                            case 0: {
+                            case MainActivity.PAGE_DASHBOARD: {
                                 MAP_BTN_NAV_MODE();
                                 break;
                             }
-                            case 1: {
+                            case MainActivity.PAGE_MAP: {
                                 MAP_BTN_NAV_MODE();
                                 break;
                             }
-                            case 2: {
+                            case MainActivity.PAGE_SPEEDO: {
                                 SPEEDO_BTN_SWITCH_TRIP();
                                 break;
                             }
-                            case 3: {
+                            case MainActivity.PAGE_ROADBOOK: {
                                 ROADBOOK_BTN_DISABLE_TOUCH();
                                 break;
                             }
-                            case 5: {
+                            case MainActivity.PAGE_CONTROLPANEL: {
                                 CONTROLPANEL_BTN_LOCK_ORIENTATION();
                                 break;
                             }
@@ -402,27 +402,27 @@ public class Controller {
                         // BarButtons key and button, not the received key code.
                         Log.d(TAG,"dispatchKeyEvent...KEYCODE_F4: Button 4 (short press)");
                         switch (currentPage) {
-                            case 0: {
+                            case MainActivity.PAGE_DASHBOARD: {
                                 DASHBOARD_BTN_COMBO_MENU_OK();
                                 break;
                             }
-                            case 1: {
+                            case MainActivity.PAGE_MAP: {
                                 MAP_BTN_COMBO_MENU_OK();
                                 break;
                             }
-                            case 2: {
+                            case MainActivity.PAGE_SPEEDO: {
                                 SPEEDO_BTN_COMBO_MENU_OK();
                                 break;
                             }
-                            case 3: {
+                            case MainActivity.PAGE_ROADBOOK: {
                                 ROADBOOK_BTN_COMBO_MENU_OK();
                                 break;
                             }
-                            case 5: {
+                            case MainActivity.PAGE_CONTROLPANEL: {
                                 CONTROLPANEL_BTN_COMBO_MENU_OK();
                                 break;
                             }
-                            case 8: {
+                            case MainActivity.PAGE_QUIT: {
                                 QUIT_BTN_OK();
                                 break;
                             }
@@ -454,22 +454,22 @@ public class Controller {
                     case KeyEvent.KEYCODE_VOLUME_UP: {
                         Log.d(TAG,"dispatchKeyEvent...KEYCODE_F2: Button 2 (short press)");
                         switch (currentPage) {
-                            case 0: {
+                            case MainActivity.PAGE_DASHBOARD: {
                                 MAP_BTN_NAV_ZOOM_IN();
                                 break;
                             }
-                            case 1: {
+                            case MainActivity.PAGE_MAP: {
                                 MAP_BTN_NAV_ZOOM_IN();
                                 break;
                             }
                             // On the roadbook page the volume keys adjust the trip total. For that
                             // reason JOYMAP's up/down arrows scroll notes there, as handled in
                             // ROADBOOK_BTN_ARROW_UP and ROADBOOK_BTN_ARROW_DOWN.
-                            case 3: {
+                            case MainActivity.PAGE_ROADBOOK: {
                                 ROADBOOK_BTN_ADJUST_TRIP_PLUS();
                                 break;
                             }
-                            case 5: {
+                            case MainActivity.PAGE_CONTROLPANEL: {
                                 CONTROLPANEL_BTN_BRIGHTNESS_PLUS();
                                 break;
                             }
@@ -479,19 +479,19 @@ public class Controller {
                     case KeyEvent.KEYCODE_VOLUME_DOWN: {
                         Log.d(TAG,"dispatchKeyEvent...KEYCODE_F3: Button 3 (short press)");
                         switch (currentPage) {
-                            case 0: {
+                            case MainActivity.PAGE_DASHBOARD: {
                                 MAP_BTN_NAV_ZOOM_OUT();
                                 break;
                             }
-                            case 1: {
+                            case MainActivity.PAGE_MAP: {
                                 MAP_BTN_NAV_ZOOM_OUT();
                                 break;
                             }
-                            case 3: {
+                            case MainActivity.PAGE_ROADBOOK: {
                                 ROADBOOK_BTN_ADJUST_TRIP_MINUS();
                                 break;
                             }
-                            case 5: {
+                            case MainActivity.PAGE_CONTROLPANEL: {
                                 CONTROLPANEL_BTN_BRIGHTNESS_MINUS();
                                 break;
                             }
@@ -501,23 +501,23 @@ public class Controller {
                     case KeyEvent.KEYCODE_DPAD_UP: {
                         Log.d(TAG,"dispatchKeyEvent...KEYCODE_F5: Button 5 UP (short press)");
                         switch (currentPage) {
-                            case 0: {
+                            case MainActivity.PAGE_DASHBOARD: {
                                 DASHBOARD_BTN_ARROW_UP();
                                 break;
                             }
-                            case 1: {
+                            case MainActivity.PAGE_MAP: {
                                 MAP_BTN_ARROW_UP();
                                 break;
                             }
-                            case 2: {
+                            case MainActivity.PAGE_SPEEDO: {
                                 SPEEDO_BTN_ARROW_UP();
                                 break;
                             }
-                            case 3: {
+                            case MainActivity.PAGE_ROADBOOK: {
                                 ROADBOOK_BTN_ARROW_UP();
                                 break;
                             }
-                            case 5: {
+                            case MainActivity.PAGE_CONTROLPANEL: {
                                 CONTROLPANEL_BTN_ARROW_UP();
                                 break;
                             }
@@ -533,23 +533,23 @@ public class Controller {
                     case KeyEvent.KEYCODE_DPAD_DOWN: {
                         Log.d(TAG,"dispatchKeyEvent...KEYCODE_F8: Button 5 DOWN (short press)");
                         switch (currentPage) {
-                            case 0: {
+                            case MainActivity.PAGE_DASHBOARD: {
                                 DASHBOARD_BTN_ARROW_DOWN();
                                 break;
                             }
-                            case 1: {
+                            case MainActivity.PAGE_MAP: {
                                 MAP_BTN_ARROW_DOWN();
                                 break;
                             }
-                            case 2: {
+                            case MainActivity.PAGE_SPEEDO: {
                                 SPEEDO_BTN_ARROW_DOWN();
                                 break;
                             }
-                            case 3: {
+                            case MainActivity.PAGE_ROADBOOK: {
                                 ROADBOOK_BTN_ARROW_DOWN();
                                 break;
                             }
-                            case 5: {
+                            case MainActivity.PAGE_CONTROLPANEL: {
                                 CONTROLPANEL_BTN_ARROW_DOWN();
                                 break;
                             }
@@ -565,15 +565,15 @@ public class Controller {
                     case KeyEvent.KEYCODE_DPAD_LEFT: {
                         Log.d(TAG,"dispatchKeyEvent...KEYCODE_F6: Button 6 LEFT (short press)");
                         switch (currentPage) {
-                            case 0: {
+                            case MainActivity.PAGE_DASHBOARD: {
                                 MAP_BTN_ARROW_LEFT();
                                 break;
                             }
-                            case 1: {
+                            case MainActivity.PAGE_MAP: {
                                 MAP_BTN_ARROW_LEFT();
                                 break;
                             }
-                            case 3: {
+                            case MainActivity.PAGE_ROADBOOK: {
                                 ROADBOOK_BTN_ARROW_LEFT();
                                 break;
                             }
@@ -589,15 +589,15 @@ public class Controller {
                     case KeyEvent.KEYCODE_DPAD_RIGHT: {
                         Log.d(TAG,"dispatchKeyEvent...KEYCODE_F7: Button 7 RIGHT (short press)");
                         switch (currentPage) {
-                            case 0: {
+                            case MainActivity.PAGE_DASHBOARD: {
                                 MAP_BTN_ARROW_RIGHT();
                                 break;
                             }
-                            case 1: {
+                            case MainActivity.PAGE_MAP: {
                                 MAP_BTN_ARROW_RIGHT();
                                 break;
                             }
-                            case 3: {
+                            case MainActivity.PAGE_ROADBOOK: {
                                 ROADBOOK_BTN_ARROW_RIGHT();
                                 break;
                             }
@@ -616,19 +616,19 @@ public class Controller {
                     case KeyEvent.KEYCODE_F1: {
                         Log.d(TAG,"dispatchKeyEvent...KEYCODE_F9: Button 1 (long press)");
                         switch (currentPage) {
-                            case 0: {
+                            case MainActivity.PAGE_DASHBOARD: {
                                 MAP_BTN_PANNING_MODE();
                                 break;
                             }
-                            case 1: {
+                            case MainActivity.PAGE_MAP: {
                                 MAP_BTN_PANNING_MODE();
                                 break;
                             }
-                            case 3: {
+                            case MainActivity.PAGE_ROADBOOK: {
                                 ROADBOOK_BTN_RESET_TRIP2();
                                 break;
                             }
-                            case 5: {
+                            case MainActivity.PAGE_CONTROLPANEL: {
                                 CONTROLPANEL_BTN_VOLUME_MUTE();
                                 break;
                             }
@@ -638,11 +638,11 @@ public class Controller {
                     case KeyEvent.KEYCODE_F2: {
                         Log.d(TAG,"dispatchKeyEvent...KEYCODE_F10: Button 2 (long press)");
                         switch (currentPage) {
-                            case 3: {
+                            case MainActivity.PAGE_ROADBOOK: {
                                 ROADBOOK_BTN_RESET_TRIP1();
                                 break;
                             }
-                            case 5: {
+                            case MainActivity.PAGE_CONTROLPANEL: {
                                 CONTROLPANEL_BTN_BRIGHTNESS_AUTO();
                                 break;
                             }
