@@ -127,7 +127,7 @@ public class RoadbookFragment extends Fragment implements View.OnClickListener, 
     private Response response;
 
     // MENU ITEMS
-    private int menuItemSelected = 0;
+    private int menuItemSelected = MENU_ITEM_OPEN_RB;
     /**
      * These values are the menu order used for highlighting in updateUIwithMenu, for wrapping in
      * selectMenuItem, and for dispatching in clickMenuItem. All three must change together.
@@ -510,8 +510,8 @@ public class RoadbookFragment extends Fragment implements View.OnClickListener, 
                             }
                         }
                         if (!TextUtils.isEmpty(input_tripMasterProgress.getText().toString())) {
-                            int tmProgresss = Integer.parseInt(input_tripMasterProgress.getText().toString());
-                            adjustTripMasterProgress(tmProgresss);
+                            int tmProgress = Integer.parseInt(input_tripMasterProgress.getText().toString());
+                            adjustTripMasterProgress(tmProgress);
                         }
                     })
                     .setNegativeButton(R.string.button_DEFAULT, (di, i) -> {
@@ -687,11 +687,10 @@ public class RoadbookFragment extends Fragment implements View.OnClickListener, 
 
     public void selectMenuItem(int value) {
         // Stepping past either end wraps to the opposite end rather than taking a remainder. From
-        // 8, +1 gives 0, and from 0, -1 gives 8. The bounds 0 and 8 must match the MENU_ITEM_
-        // constants if items are added.
+        // 8, +1 gives 0, and from 0, -1 gives 8.
         menuItemSelected = menuItemSelected + value;
-        if (menuItemSelected < 0) menuItemSelected = 8;
-        else if (menuItemSelected > 8) menuItemSelected = 0;
+        if (menuItemSelected < MENU_ITEM_OPEN_RB) menuItemSelected = MENU_ITEM_HIDE_MENU;
+        else if (menuItemSelected > MENU_ITEM_HIDE_MENU) menuItemSelected = MENU_ITEM_OPEN_RB;
         updateUIwithMenu();
     }
 
@@ -729,7 +728,7 @@ public class RoadbookFragment extends Fragment implements View.OnClickListener, 
         if ((mainActivity.isInMultiWindowMode()) && (layoutMode < LAYOUT_MODE_4))
             layoutMode = LAYOUT_MODE_4;
         Log.d(TAG, String.format("restorePrefs...%s: %d", LAYOUT_MODE, layoutMode));
-        controller.id = prefs.getInt("CONTROLLER_TYPE", 0);
+        controller.id = prefs.getInt("CONTROLLER_TYPE", Controller.CONTROLLER_BARBUTTONS);
         Log.d(TAG, String.format("restorePrefs...%s: %s", "CONTROLLER_TYPE", controller.id));
     }
 
@@ -920,8 +919,8 @@ public class RoadbookFragment extends Fragment implements View.OnClickListener, 
                 // Reaching the end of a body alone does not reload the viewer.
                 if (done) {
                     Log.d(TAG, "Download Complete");
-                    File rxFileRound = Utils.findFile(MainActivity.folderRoadBook, fileName);
-                    if (rxFileRound != null) {
+                    File downloadedFile = Utils.findFile(MainActivity.folderRoadBook, fileName);
+                    if (downloadedFile != null) {
                         updateUIwithRoadbookViewer();
                     }
                 } else {
@@ -1013,8 +1012,8 @@ public class RoadbookFragment extends Fragment implements View.OnClickListener, 
     void CancelDownload(String fileName) {
         Log.d(TAG, "CancelDownload....");
         if (response != null) response.close();
-        DocumentFile file = DocumentFile.fromFile(MainActivity.folderRoadBook);
-        Utils.deleteFile(file, fileName);
+        DocumentFile outputDir = DocumentFile.fromFile(MainActivity.folderRoadBook);
+        Utils.deleteFile(outputDir, fileName);
     }
 
 
@@ -1284,10 +1283,10 @@ public class RoadbookFragment extends Fragment implements View.OnClickListener, 
             // Only ids 0 and 1 have an image. Any other id keeps whatever image was set before,
             // and visibility is still toggled.
             switch (controller.id) {
-                case 0:
+                case Controller.CONTROLLER_BARBUTTONS:
                     imageControllerInfo.setImageResource(R.drawable.img_controller_barbuttons_page_roadbook);
                     break;
-                case 1:
+                case Controller.CONTROLLER_JOYMAP:
                     imageControllerInfo.setImageResource(R.drawable.img_controller_joymap_page_roadbook);
             }
             if (imageControllerInfo.getVisibility() == View.VISIBLE)

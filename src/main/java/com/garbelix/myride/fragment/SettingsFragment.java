@@ -250,7 +250,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         switchUseMilesInsteadKm.setChecked(prefs.getInt(UNITS_DISTANCE, 0) == 1);
         switchUseFahrenheitInsteadCelsius.setChecked(prefs.getInt(UNITS_TEMPERATURE, 0) == 1);
         switchUsePsiInsteadBar.setChecked(prefs.getInt(UNITS_PRESSURE, 0) == 1);
-        numberPickerController.setValue(prefs.getInt(Controller.CONTROLLER_TYPE, 0));
+        numberPickerController.setValue(prefs.getInt(Controller.CONTROLLER_TYPE, Controller.CONTROLLER_BARBUTTONS));
         txtWheelDiameter.setText(String.format(Locale.ENGLISH, "%.0f", prefs.getFloat(Controller.WHEEL_DIAMETER, Controller.DEFAULT_WHEEL_DIAMETER)));
         switchWheelSensor.setChecked(prefs.getBoolean(Controller.WHEEL_SENSOR, false));
         txtBleDeviceAddress.setText(prefs.getString(BLE_DEVICE_ADDRESS, DEFAULT_DEVICE_ADDRESS));

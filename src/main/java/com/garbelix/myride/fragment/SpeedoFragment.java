@@ -360,7 +360,7 @@ public class SpeedoFragment extends Fragment implements View.OnClickListener, Vi
         deviceData.selectedTrip = sharedPreferences.getInt(SELECTED_TRIP, 0);
         Log.d(TAG, String.format("restorePrefs...%s: %d", SELECTED_TRIP, deviceData.selectedTrip));
 
-        controller.id = sharedPreferences.getInt("CONTROLLER_TYPE", 0);
+        controller.id = sharedPreferences.getInt("CONTROLLER_TYPE", Controller.CONTROLLER_BARBUTTONS);
         Log.d(TAG, String.format("restorePrefs...%s: %d", "CONTROLLER_TYPE", controller.id));
 
     }
@@ -571,11 +571,11 @@ public class SpeedoFragment extends Fragment implements View.OnClickListener, Vi
     }
 
     /**
-     * itemPos is a relative step. An out-of-range result jumps to the opposite end instead of
+     * offset is a relative step. An out-of-range result jumps to the opposite end instead of
      * wrapping by modulo. So 5 + 1 gives 0 and 0 - 1 gives 5, but 5 + 2 also gives 0.
      */
-    public void selectMenuItem(int itemPos) {
-        menuItemSelected += itemPos;
+    public void selectMenuItem(int offset) {
+        menuItemSelected += offset;
 
         if (menuItemSelected < MENU_ITEM_SWITCH_TRIP) {
             menuItemSelected = MENU_ITEM_HIDE_MENU;
@@ -1281,11 +1281,11 @@ public class SpeedoFragment extends Fragment implements View.OnClickListener, Vi
      */
     public void updateUIwithControllerInfo() {
         switch (controller.id) {
-            case 0:
+            case Controller.CONTROLLER_BARBUTTONS:
                 imageControllerInfo.setImageResource(R.drawable.img_controller_barbuttons_page_speedo);
                 break;
 
-            case 1:
+            case Controller.CONTROLLER_JOYMAP:
                 imageControllerInfo.setImageResource(R.drawable.img_controller_joymap_page_speedo);
                 break;
         }
