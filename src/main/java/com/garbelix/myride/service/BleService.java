@@ -601,19 +601,19 @@ public class BleService extends Service {
             return false;
     }
 
-    public void speedFromWheelSensor(int speed_ms) {
+    public void speedFromWheelSensor(int speedKmh) {
         // get speed from speedometer hall sensor (used only when neither BLE nor BT device is connected)
         if (deviceBLE.status == 0 && deviceBT.status == 0 && controllerWheelSensor) {
-            deviceData.speed = speed_ms;
-            calculateTrips(speed_ms);
+            deviceData.speed = speedKmh;
+            calculateTrips(speedKmh);
         }
     }
 
-    private void speedFromLocationGps(int speed_ms) {
+    private void speedFromLocationGps(int speedKmh) {
         // get speed from gps (used only when neither BLE nor BT device is connected)
         if (deviceBLE.status == 0 && deviceBT.status == 0 && !controllerWheelSensor) {
-            deviceData.speed = speed_ms;
-            calculateTrips(speed_ms);
+            deviceData.speed = speedKmh;
+            calculateTrips(speedKmh);
         }
     }
 
@@ -761,7 +761,7 @@ public class BleService extends Service {
         calculateTrips(deviceData.speed);
     }
 
-    private void calculateTrips(int speedMS) {
+    private void calculateTrips(int speedKmh) {
         // The first sample after startup only records a timestamp and adds no distance. Every
         // later sample adds the distance covered since the previous one, whichever speed source
         // sent it.
@@ -772,13 +772,13 @@ public class BleService extends Service {
             // Distance = speed * elapsed ms / 3600000. For example, speed 60 over 1000 ms adds 60
             // * 1000 / 3600000 = 0.0167. The product is computed as a long before the float
             // divide, so long gaps cannot overflow an int.
-            deviceData.trip1 += ((speedMS * deviceData.timeElapsedMillis) / 3600000F);
-            deviceData.trip2 += ((speedMS * deviceData.timeElapsedMillis) / 3600000F);
+            deviceData.trip1 += ((speedKmh * deviceData.timeElapsedMillis) / 3600000F);
+            deviceData.trip2 += ((speedKmh * deviceData.timeElapsedMillis) / 3600000F);
             // -9999 is the "no fuel range set" value (the default in restorePrefs), so the
             // remaining range is only counted down once setTrip(2, ...) has stored a real range.
             // It stops at 0.
             if (deviceData.setFuelRange != -9999) {
-                deviceData.tripFuelRange -= ((speedMS * deviceData.timeElapsedMillis) / 3600000F);
+                deviceData.tripFuelRange -= ((speedKmh * deviceData.timeElapsedMillis) / 3600000F);
                 if (deviceData.tripFuelRange < 0) deviceData.tripFuelRange = 0;
             }
             // Trips are written to preferences on every speed sample, so a process kill loses at

@@ -99,7 +99,7 @@ public class BluetoothService extends Service {
     private String ELM327_Respose = "";
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Log.d(TAG, "onBind");
         // Each bind returns a new binder, but every binder exposes the same service instance.
         return new LocalBinder();

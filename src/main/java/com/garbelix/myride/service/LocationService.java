@@ -130,7 +130,7 @@ public class LocationService extends Service implements SensorEventListener {
         // null.
         if (ContextCompat.checkSelfPermission(this.getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED) {
             LocationRequest mLocationRequest = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY,DEFAULT_INTERVAL_IN_MILLISECONDS)
-                    .setMinUpdateIntervalMillis(-1)
+                    .setMinUpdateIntervalMillis(LocationRequest.Builder.IMPLICIT_MIN_UPDATE_INTERVAL)
                     .setMinUpdateDistanceMeters(DEFAULT_MIN_DISTANCE_IN_METERS)
                     .build();
 
@@ -298,7 +298,7 @@ public class LocationService extends Service implements SensorEventListener {
                 if (locationGps != null) {
                     // Declination is added to the magnetic heading. Without a fix, trueHeading
                     // keeps its previous value, starting at 0.
-                    trueHeading = (float) (heading + (calculateMagneticDeclination(locationGps)));
+                    trueHeading = heading + calculateMagneticDeclination(locationGps);
                     // Only one wrap is applied each way. Example: 355 + 10 = 365 becomes 5, and
                     // 2 - 5 = -3 becomes 357.
                     if (trueHeading > 360) trueHeading = trueHeading - 360.0f;
@@ -333,7 +333,7 @@ public class LocationService extends Service implements SensorEventListener {
         oldHeading = heading;
         heading = remapTo360Degrees((float) Math.toDegrees(mValues[0]));
         if (locationGps != null) {
-            trueHeading = (float) (heading + (calculateMagneticDeclination(locationGps)));
+            trueHeading = heading + calculateMagneticDeclination(locationGps);
             if (trueHeading > 360) trueHeading = trueHeading - 360.0f;
             if (trueHeading < 0) trueHeading = trueHeading + 360.0f;
         }
@@ -367,8 +367,7 @@ public class LocationService extends Service implements SensorEventListener {
         GeomagneticField magneticField = new GeomagneticField(latitude,
                 longitude, altitude, location.getTime());
 
-        float magneticDeclination = magneticField.getDeclination();
-        return magneticDeclination;
+        return magneticField.getDeclination();
     }
 
     private void SendLocationData() {

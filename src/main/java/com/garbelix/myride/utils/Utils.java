@@ -124,18 +124,18 @@ public class Utils {
     public static String openFileFromAssetsToString(Context context, String name) {
         Log.d(TAG, "openFileFromAssetsToString...");
 
-        String obj = null;
+        String content = null;
         try (InputStream inputStream = context.getAssets().open(name)) {
             int size = inputStream.available();
             byte[] buffer = new byte[size];
             inputStream.read(buffer, 0, size);
 
             // Bytes are decoded with the platform default charset; a missing asset returns null.
-            obj = new String(buffer);
+            content = new String(buffer);
         } catch (IOException e) {
             return null;
         }
-        return obj;
+        return content;
     }
 
     public static void copyInputStreamToFile(final InputStream in, final File file) {

@@ -120,11 +120,11 @@ public class ValhallaProvider {
         // These fallbacks match the PROFILE_CAR values in resetDefaultOptions: highways 1.0, tolls
         // 0.5, ferry 0.5, tracks 0.0, avoid unpaved true.
         mProfile = prefs.getString(VALHALLA_PROFILE, "auto");
-        mOptionUseHighways = prefs.getFloat(VALHALLA_OPTION_USE_HIGHWAWS, 1.0f);
-        mOptionUseTolls = prefs.getFloat(VALHALLA_OPTION_USE_TOLLS, 0.5f);
-        mOptionUseFerry = prefs.getFloat(VALHALLA_OPTION_USE_FERRY, 0.5f);
-        mOptionUseTracks = prefs.getFloat(VALHALLA_OPTION_USE_TRACKS, 0.0f);
-        mOptionAvoidUnpavedRoad = prefs.getBoolean(VALHALLA_OPTION_AVOID_UNPAVED_ROAD, true);
+        mOptionUseHighways = prefs.getFloat(VALHALLA_OPTION_USE_HIGHWAWS, USE_HIGHWAYS_YES);
+        mOptionUseTolls = prefs.getFloat(VALHALLA_OPTION_USE_TOLLS, USE_TOLLS_DEFAULT);
+        mOptionUseFerry = prefs.getFloat(VALHALLA_OPTION_USE_FERRY, USE_FERRY_DEFAULT);
+        mOptionUseTracks = prefs.getFloat(VALHALLA_OPTION_USE_TRACKS, USE_TRACKS_NO);
+        mOptionAvoidUnpavedRoad = prefs.getBoolean(VALHALLA_OPTION_AVOID_UNPAVED_ROAD, AVOID_UNPAVED_ROAD_YES);
         Log.d(TAG, String.format("restorePrefs...%s: %s", VALHALLA_PROFILE, mProfile));
         Log.d(TAG, String.format("restorePrefs...%s: %s", VALHALLA_OPTION_USE_HIGHWAWS, mOptionUseHighways));
         Log.d(TAG, String.format("restorePrefs...%s: %s", VALHALLA_OPTION_USE_TOLLS, mOptionUseTolls));
@@ -208,16 +208,16 @@ public class ValhallaProvider {
             json.put("costing", mProfile);
 
             final JSONObject costingOptions = new JSONObject();
-            final JSONObject odpAuto = new JSONObject();
+            final JSONObject profileCostingOptions = new JSONObject();
 
-            odpAuto.put(AVOID_UNPAVED_ROAD, mOptionAvoidUnpavedRoad);
-            odpAuto.put(USE_HIGHWAYS, mOptionUseHighways);
-            odpAuto.put(USE_TOLLS, mOptionUseTolls);
-            odpAuto.put(USE_FERRY, mOptionUseFerry);
-            odpAuto.put(USE_TRACKS, mOptionUseTracks);
+            profileCostingOptions.put(AVOID_UNPAVED_ROAD, mOptionAvoidUnpavedRoad);
+            profileCostingOptions.put(USE_HIGHWAYS, mOptionUseHighways);
+            profileCostingOptions.put(USE_TOLLS, mOptionUseTolls);
+            profileCostingOptions.put(USE_FERRY, mOptionUseFerry);
+            profileCostingOptions.put(USE_TRACKS, mOptionUseTracks);
             // Costing options are keyed by the current profile name, so the key always equals the
             // "costing" value, e.g. {"costing":"auto","costing_options":{"auto":{...}}}.
-            costingOptions.put(mProfile, odpAuto);
+            costingOptions.put(mProfile, profileCostingOptions);
 
             json.put(COSTING_OPTIONS, costingOptions);
 
@@ -248,8 +248,8 @@ public class ValhallaProvider {
             final JSONArray jsonArrayLegs = jsonTrip.getJSONArray("legs");
 
             for (int i = 0; i < jsonArrayLegs.length(); i++) {
-                final JSONObject rsp = jsonArrayLegs.getJSONObject(i);
-                final String legShapePointsEncoded = rsp.getString("shape");
+                final JSONObject jsonLeg = jsonArrayLegs.getJSONObject(i);
+                final String legShapePointsEncoded = jsonLeg.getString("shape");
                 // Valhalla shapes use 6-digit precision. Decoding them at 5 would scale every
                 // coordinate by ten. The legs are appended in response order to form one trip
                 // shape.
@@ -272,8 +272,8 @@ public class ValhallaProvider {
             final JSONArray jsonArrayLegs = jsonTrip.getJSONArray("legs");
 
             for (int i = 0; i < jsonArrayLegs.length(); i++) {
-                final JSONObject rsp = jsonArrayLegs.getJSONObject(i);
-                final String legShapePointsEncoded = rsp.getString("shape");
+                final JSONObject jsonLeg = jsonArrayLegs.getJSONObject(i);
+                final String legShapePointsEncoded = jsonLeg.getString("shape");
                 final List<Point> legShapePoints = PolylineUtils.decode(legShapePointsEncoded, 6);
                 legsPoints.add(legShapePoints);
             }
@@ -292,13 +292,11 @@ public class ValhallaProvider {
      * @return total route summary
      */
     private JSONObject getTripSummary(final String jsonString) {
-        final JSONObject jsonSummary;
         try {
             // A missing "trip" or "summary" is logged and gives null, and getRoute then returns
             // null. Every other missing field read during parsing throws a RuntimeException
             // instead.
-            jsonSummary = new JSONObject(jsonString).getJSONObject("trip").getJSONObject("summary");
-            return jsonSummary;
+            return new JSONObject(jsonString).getJSONObject("trip").getJSONObject("summary");
         } catch (JSONException e) {
             Log.e(TAG, "No valid JSon response: " + e.getMessage());
         }
@@ -316,40 +314,32 @@ public class ValhallaProvider {
     }
 
     private JSONObject getLeg(JSONArray jsonArrayLegs, int legIndex) {
-        JSONObject leg;
         try {
-            leg = jsonArrayLegs.getJSONObject(legIndex);
-            return leg;
+            return jsonArrayLegs.getJSONObject(legIndex);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
     }
 
     private JSONObject getLegSummary(JSONObject jsonLeg) {
-        JSONObject jsonLegSummary;
         try {
-            jsonLegSummary = jsonLeg.getJSONObject("summary");
-            return jsonLegSummary;
+            return jsonLeg.getJSONObject("summary");
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
     }
 
     private JSONArray getLegManeuvers(JSONObject jsonLeg) {
-        JSONArray jsonLegManeuvers;
         try {
-            jsonLegManeuvers = jsonLeg.getJSONArray("maneuvers");
-            return jsonLegManeuvers;
+            return jsonLeg.getJSONArray("maneuvers");
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
     }
 
     private JSONObject getLegManeuver(JSONArray jsonArrayLegManeuvers, int legManeuverIndex) {
-        JSONObject jsonLegManeuver;
         try {
-            jsonLegManeuver = jsonArrayLegManeuvers.getJSONObject(legManeuverIndex);
-            return jsonLegManeuver;
+            return jsonArrayLegManeuvers.getJSONObject(legManeuverIndex);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
