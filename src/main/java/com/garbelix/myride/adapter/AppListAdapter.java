@@ -21,8 +21,8 @@ import java.util.ArrayList;
 public class AppListAdapter extends ArrayAdapter<AppItem> {
     private String filterAppsToList;
 
-    public AppListAdapter(Context context, ArrayList<AppItem> users, String filterAppsToList) {
-        super(context, 0, users);
+    public AppListAdapter(Context context, ArrayList<AppItem> apps, String filterAppsToList) {
+        super(context, 0, apps);
         this.filterAppsToList = filterAppsToList;
     }
 

@@ -146,10 +146,10 @@ public class MapListAdapter extends RecyclerView.Adapter<MapListAdapter.MapViewH
 
             // The position is read when the button is pressed rather than when the row is bound.
             // This way the row's current position reaches the listener.
-            dialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.button_SET), (dialog12, which) ->
+            dialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.button_SET), (di, which) ->
                     mapAdapterListener.onClickMapItemLanguage(holder.getAbsoluteAdapterPosition(),picker.getValue()));
 
-            dialog.setButton(AlertDialog.BUTTON_NEUTRAL, context.getString(R.string.button_CANCEL), (dialog1, which) -> {
+            dialog.setButton(AlertDialog.BUTTON_NEUTRAL, context.getString(R.string.button_CANCEL), (di, which) -> {
                 dialog.cancel();
             });
 
@@ -165,30 +165,30 @@ public class MapListAdapter extends RecyclerView.Adapter<MapListAdapter.MapViewH
             if(holder.switchMapDownload.isChecked()) {
                 dialog.setMessage(context.getString(R.string.Dialog_message_DownloadMap));
 
-                dialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.button_DOWNLOAD), (dialog12, which) -> {
+                dialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.button_DOWNLOAD), (di, which) -> {
                     mapAdapterListener.onChangeMapItemSwitch(holder.getAbsoluteAdapterPosition(), DOWNLOAD_MAP);
                     holder.switchMapDownload.setChecked(true);
                 });
 
-                dialog.setButton(AlertDialog.BUTTON_NEUTRAL, context.getString(R.string.button_CANCEL), (dialog1, which) -> {
+                dialog.setButton(AlertDialog.BUTTON_NEUTRAL, context.getString(R.string.button_CANCEL), (di, which) -> {
                     holder.switchMapDownload.setChecked(false);
                     dialog.cancel();
                 });
-                dialog.setOnCancelListener(dialog1 -> holder.switchMapDownload.setChecked(false));
+                dialog.setOnCancelListener(di -> holder.switchMapDownload.setChecked(false));
             }
             else{
                 dialog.setMessage(context.getString(R.string.Dialog_message_DeleteMap));
 
-                dialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.button_DELETE), (dialog12, which) -> {
+                dialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.button_DELETE), (di, which) -> {
                     mapAdapterListener.onChangeMapItemSwitch(holder.getAbsoluteAdapterPosition(), DELETE_MAP);
                     holder.switchMapDownload.setChecked(false);
                 });
 
-                dialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.button_CANCEL), (dialog1, which) -> {
+                dialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.button_CANCEL), (di, which) -> {
                     holder.switchMapDownload.setChecked(true);
                     dialog.cancel();
                 });
-                dialog.setOnCancelListener(dialog1 -> holder.switchMapDownload.setChecked(true));
+                dialog.setOnCancelListener(di -> holder.switchMapDownload.setChecked(true));
             }
 
             dialog.show();

@@ -38,7 +38,7 @@ public class ViewPagerTabMenuAdapter extends FragmentStateAdapter {
         // names.
         switch (MainActivity.tabItems[position]) {
             case "SPEEDO":
-                return SpeedoFragment.newInstance(0);
+                return SpeedoFragment.newInstance(SpeedoFragment.NORMAL);
             case "ROADBOOK":
                 return RoadbookFragment.newInstance();
             case "INFO":
@@ -62,6 +62,6 @@ public class ViewPagerTabMenuAdapter extends FragmentStateAdapter {
     public int getItemCount() {
         // The count is fixed at 9. tabItems needs at least 9 entries or createFragment throws
         // ArrayIndexOutOfBoundsException.
-        return 9;
+        return MainActivity.PAGE_ITEM_SIZE;
     }
 }

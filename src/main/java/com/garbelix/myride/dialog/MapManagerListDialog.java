@@ -172,7 +172,7 @@ public class MapManagerListDialog extends Fragment implements MapListAdapter.Map
         // Exceptions thrown while starting a download are logged and the row is bound again, so
         // its switch shows the map as not downloaded.
         switch (status) {
-            case 0:
+            case MapListAdapter.DOWNLOAD_MAP:
                 try {
                     StartDownload(mapListForContinent.get(position));
                 } catch (Exception e) {
@@ -180,7 +180,7 @@ public class MapManagerListDialog extends Fragment implements MapListAdapter.Map
                     updateRecycledView(mapListForContinent.get(position));
                 }
                 break;
-            case 1:
+            case MapListAdapter.DELETE_MAP:
                 CancelDownload(mapListForContinent.get(position));
                 break;
         }

@@ -235,7 +235,7 @@ public class AppsFragment extends Fragment {
         });
         // Long press toggles the item's selection and saves the updated package list right away.
         // Returning true consumes the event, so the tap listener does not also launch the app.
-        gridViewApps.setOnItemLongClickListener((adapter_view, view12, position, id) -> {
+        gridViewApps.setOnItemLongClickListener((adapter_view, view1, position, id) -> {
             Log.d(TAG, "OnItemLongClick...item: " + position);
 
             if (listApps.get(position).isSelected()) {
@@ -426,12 +426,12 @@ public class AppsFragment extends Fragment {
      * @returns    ArrayList<String>
      * brief       Retrieve selected app package name from saved JSON string
      * ------------------------------------------------------------------------------------------ */
-    public static ArrayList<String> restoreSelectedAppsFromJson(String SELECTED_APPS) {
+    public static ArrayList<String> restoreSelectedAppsFromJson(String selectedAppsJson) {
         ArrayList<String> appsPackageName = new ArrayList<>();
 
-        if (SELECTED_APPS != null) {
+        if (selectedAppsJson != null) {
             // The TypeToken keeps the erased generic type, so Gson builds an ArrayList of String.
-            appsPackageName = new Gson().fromJson(SELECTED_APPS, new TypeToken<ArrayList<String>>() {}.getType());
+            appsPackageName = new Gson().fromJson(selectedAppsJson, new TypeToken<ArrayList<String>>() {}.getType());
         }
 
         return appsPackageName;

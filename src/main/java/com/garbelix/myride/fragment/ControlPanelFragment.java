@@ -214,7 +214,7 @@ public class ControlPanelFragment extends Fragment implements View.OnClickListen
         Log.d(TAG, String.format("restorePrefs...%s: %s", SCREEN_ORIENTATION_LOCKED, isScreenOrientationLocked));
         // CONTROLLER_TYPE is only read here, never written. The default 0 selects the bar-buttons
         // info image.
-        controller.id = settings.getInt("CONTROLLER_TYPE", 0);
+        controller.id = settings.getInt("CONTROLLER_TYPE", Controller.CONTROLLER_BARBUTTONS);
         Log.d(TAG, String.format("restorePrefs...%s: %s", "CONTROLLER_TYPE", controller.id));
     }
 
@@ -348,15 +348,15 @@ public class ControlPanelFragment extends Fragment implements View.OnClickListen
     }
 
     //Handles the menu item selection behavior
-    public void selectMenuItem(int menuItemToSelect) {
-        // menuItemToSelect is a relative step that wraps at both ends. For example, 1 + 1 = 2
+    public void selectMenuItem(int deltaItem) {
+        // deltaItem is a relative step that wraps at both ends. For example, 1 + 1 = 2
         // wraps to 0, and 0 - 1 = -1 wraps to 1. A larger step such as 0 + 3 also lands on 0, not
         // 3 mod 2.
-        menuItemSelected = menuItemSelected + menuItemToSelect;
+        menuItemSelected = menuItemSelected + deltaItem;
         if (menuItemSelected < 0) {
             menuItemSelected = MENU_ITEM_HIDE_MENU;
         } else if (menuItemSelected > MENU_ITEM_HIDE_MENU) {
-            menuItemSelected = 0;
+            menuItemSelected = MENU_ITEM_CONTROLLER_INFO;
         }
         updateUIwithMenu();
     }
@@ -381,7 +381,7 @@ public class ControlPanelFragment extends Fragment implements View.OnClickListen
 
     private boolean isDeviceBrightnessMode_AUTO() {
         // A missing mode setting is treated as manual.
-        int brightnessMode = 0;
+        int brightnessMode = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
         try {
             brightnessMode = Settings.System.getInt(mainActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
         } catch (Settings.SettingNotFoundException e) {
@@ -539,10 +539,10 @@ public class ControlPanelFragment extends Fragment implements View.OnClickListen
         mainActivity.runOnUiThread(() -> {
             //Set the controller info image source resource.
             switch (controller.id) {
-                case 0:
+                case Controller.CONTROLLER_BARBUTTONS:
                     imageControllerInfo.setImageResource(R.drawable.img_controller_barbuttons_page_control_panel);
                     break;
-                case 1:
+                case Controller.CONTROLLER_JOYMAP:
                     imageControllerInfo.setImageResource(R.drawable.img_controller_joymap_page_control_panel);
                     break;
             }

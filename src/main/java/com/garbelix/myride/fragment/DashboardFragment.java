@@ -460,7 +460,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener{
 
         // The controller type is read here but never written by this fragment. It defaults to 0,
         // the bar-buttons image.
-        controller.id = prefs.getInt("CONTROLLER_TYPE", 0);
+        controller.id = prefs.getInt("CONTROLLER_TYPE", Controller.CONTROLLER_BARBUTTONS);
 
         Log.d(TAG,String.format("restorePrefs...%s: %s", "CONTROLLER_TYPE", controller.id));
     }
@@ -565,13 +565,13 @@ public class DashboardFragment extends Fragment implements View.OnClickListener{
                 case TACHO_MODE: {
                     // Status 2: device connected
                     if (DashboardFragment.deviceBLE.status == 2)
-                        updateUIwithWidget(R.id.fragmentContainerViewDashNo3, SpeedoFragment.newInstance(1),
+                        updateUIwithWidget(R.id.fragmentContainerViewDashNo3, SpeedoFragment.newInstance(SpeedoFragment.WIDGET_DASHBOARD_BLE),
                                 "widgetDashSpeedoBleFragment");
                     else if (DashboardFragment.deviceBT.status == 2)
-                        updateUIwithWidget(R.id.fragmentContainerViewDashNo3, SpeedoFragment.newInstance(3),
+                        updateUIwithWidget(R.id.fragmentContainerViewDashNo3, SpeedoFragment.newInstance(SpeedoFragment.WIDGET_DASHBOARD_BT),
                                 "widgetDashSpeedoBluetoothFragment");
                     else
-                        updateUIwithWidget(R.id.fragmentContainerViewDashNo3, SpeedoFragment.newInstance(2),
+                        updateUIwithWidget(R.id.fragmentContainerViewDashNo3, SpeedoFragment.newInstance(SpeedoFragment.WIDGET_DASHBOARD_GPS),
                             "widgetDashSpeedoGpsFragment");
                     break;
                 }
@@ -685,11 +685,11 @@ public class DashboardFragment extends Fragment implements View.OnClickListener{
 
         mainActivity.runOnUiThread(() -> {
             switch (this.controller.id) {
-                case 0: {
+                case Controller.CONTROLLER_BARBUTTONS: {
                     imageControllerInfo.setImageResource(R.drawable.img_controller_barbuttons_page_dashboard);
                     break;
                 }
-                case 1: {
+                case Controller.CONTROLLER_JOYMAP: {
                     imageControllerInfo.setImageResource(R.drawable.img_controller_joymap_page_dashboard);
                     break;
                 }
