@@ -157,8 +157,8 @@ public class MapListAdapter extends RecyclerView.Adapter<MapListAdapter.MapViewH
         });
 
         // The switch has already toggled when this runs, so isChecked is the state the user asked
-        // for. Each cancel button, back and a tap outside the dialog put the switch back to its
-        // previous state.
+        // for. The cancel listener puts the switch back to its previous state, for each cancel
+        // button, back and a tap outside the dialog.
         holder.switchMapDownload.setOnClickListener(v -> {
             final AlertDialog dialog = new MaterialAlertDialogBuilder(v.getContext(), R.style.AlertDialog).create();
 
@@ -170,10 +170,7 @@ public class MapListAdapter extends RecyclerView.Adapter<MapListAdapter.MapViewH
                     holder.switchMapDownload.setChecked(true);
                 });
 
-                dialog.setButton(AlertDialog.BUTTON_NEUTRAL, context.getString(R.string.button_CANCEL), (di, which) -> {
-                    holder.switchMapDownload.setChecked(false);
-                    dialog.cancel();
-                });
+                dialog.setButton(AlertDialog.BUTTON_NEUTRAL, context.getString(R.string.button_CANCEL), (di, which) -> dialog.cancel());
                 dialog.setOnCancelListener(di -> holder.switchMapDownload.setChecked(false));
             }
             else{
@@ -184,10 +181,7 @@ public class MapListAdapter extends RecyclerView.Adapter<MapListAdapter.MapViewH
                     holder.switchMapDownload.setChecked(false);
                 });
 
-                dialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.button_CANCEL), (di, which) -> {
-                    holder.switchMapDownload.setChecked(true);
-                    dialog.cancel();
-                });
+                dialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.button_CANCEL), (di, which) -> dialog.cancel());
                 dialog.setOnCancelListener(di -> holder.switchMapDownload.setChecked(true));
             }
 
