@@ -298,11 +298,9 @@ public class LocationService extends Service implements SensorEventListener {
                 if (locationGps != null) {
                     // Declination is added to the magnetic heading. Without a fix, trueHeading
                     // keeps its previous value, starting at 0.
-                    trueHeading = heading + calculateMagneticDeclination(locationGps);
-                    // Only one wrap is applied each way. Example: 355 + 10 = 365 becomes 5, and
-                    // 2 - 5 = -3 becomes 357.
-                    if (trueHeading > 360) trueHeading = trueHeading - 360.0f;
-                    if (trueHeading < 0) trueHeading = trueHeading + 360.0f;
+                    // The sum is wrapped as the heading is. Example: 355 + 10 = 365 becomes 5,
+                    // and 2 - 5 = -3 becomes 357.
+                    trueHeading = remapTo360Degrees(heading + calculateMagneticDeclination(locationGps));
                 }
                 SendCompassData();
             }
@@ -333,9 +331,7 @@ public class LocationService extends Service implements SensorEventListener {
         oldHeading = heading;
         heading = remapTo360Degrees((float) Math.toDegrees(mValues[0]));
         if (locationGps != null) {
-            trueHeading = heading + calculateMagneticDeclination(locationGps);
-            if (trueHeading > 360) trueHeading = trueHeading - 360.0f;
-            if (trueHeading < 0) trueHeading = trueHeading + 360.0f;
+            trueHeading = remapTo360Degrees(heading + calculateMagneticDeclination(locationGps));
         }
         SendCompassData();
     }
