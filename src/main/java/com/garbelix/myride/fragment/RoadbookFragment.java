@@ -493,8 +493,8 @@ public class RoadbookFragment extends Fragment implements View.OnClickListener, 
             menuItemSelected = MENU_ITEM_SETTINGS;
             View mView = getLayoutInflater().inflate(R.layout.alert_roadbook_settings, null);
             EditText input = mView.findViewById(R.id.dialogRoadbookSettings_RbProgressInput);
-            // The hints show the current values. Any field left empty keeps its current value when
-            // SET is pressed.
+            // The hints show the current values. Any field left empty, or holding no number, keeps
+            // its current value when SET is pressed.
             input.setHint(String.format(Locale.ENGLISH, "%.2f", roadbookScrollOffset));
             EditText input_tripMasterProgress = mView.findViewById(R.id.dialogRoadbookSettings_TripMasterProgressInput);
             input_tripMasterProgress.setHint(String.format(Locale.ENGLISH, "%d", tripMasterProgress));
@@ -510,8 +510,12 @@ public class RoadbookFragment extends Fragment implements View.OnClickListener, 
                             }
                         }
                         if (!TextUtils.isEmpty(input_tripMasterProgress.getText().toString())) {
-                            int tmProgress = Integer.parseInt(input_tripMasterProgress.getText().toString());
-                            adjustTripMasterProgress(tmProgress);
+                            try {
+                                int tmProgress = Integer.parseInt(input_tripMasterProgress.getText().toString());
+                                adjustTripMasterProgress(tmProgress);
+                            } catch (NumberFormatException e) {
+                                Log.e(TAG, "Invalid trip master progress: " + input_tripMasterProgress.getText());
+                            }
                         }
                     })
                     .setNegativeButton(R.string.button_DEFAULT, (di, i) -> {

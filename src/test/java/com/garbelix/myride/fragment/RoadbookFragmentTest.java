@@ -240,6 +240,13 @@ public class RoadbookFragmentTest {
         // No roadbook is loaded, so the scroll step is dropped and only the trip master step is taken.
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(activity.getString(R.string.SetTripMasterProgress) + ": 250", ShadowToast.getTextOfLatestToast());
+        // a step too large for an int is no number: SET keeps the step
+        click(R.id.roadbookMenuSettings);
+        settings = dialog();
+        ((EditText) settings.findViewById(R.id.dialogRoadbookSettings_TripMasterProgressInput)).setText("99999999999");
+        ShadowToast.reset();
+        press(settings, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, ShadowToast.shownToastCount());
 
         click(R.id.btnRoadbookTripPartialAdjustPlus);
         idleBle();
